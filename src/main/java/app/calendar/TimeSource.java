@@ -1,0 +1,8 @@
+package app.calendar;
+
+public interface TimeSource {
+    /**
+     * Wall-clock time in milliseconds, as used for timestamps.
+     */
+    long nowMillis();
+}

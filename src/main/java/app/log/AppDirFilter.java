@@ -1,0 +1,87 @@
+package app.log;
+
+import app.assets.AssetNameMatcher;
+import app.context.AppContextHolder;
+import app.storage.CursorHandler;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class AppDirFilter implements FilenameFilter {
+    public final CursorHandler owner;
+    public final String appKey;
+
+    public AppDirFilter(CursorHandler cursorHandler, String str) {
+        this.owner = cursorHandler;
+        this.appKey = str;
+    }
+
+    @Override
+    public final boolean accept(File file, String str) {
+        boolean valid = true;
+        Intrinsics.checkNotNullParameter(this.owner, "this$0");
+        String key = this.appKey;
+        Intrinsics.checkNotNullParameter(key, "$appKey");
+        Intrinsics.checkNotNullExpressionValue(str, "filename");
+        boolean result = false;
+        try {
+            // The prefix is the decimal hashCode, which may start with '-', and the comparison is
+            // case-sensitive.
+            if (StringsKt.startsWith(str, String.valueOf(key.hashCode()), false)) {
+                File candidate = new File(file, str);
+                String[] names = AppContextHolder.names;
+                boolean hasMatch = false;
+                if (candidate.isDirectory()) {
+                    File[] children = candidate.listFiles();
+                    // listFiles returns null on an I/O error, which counts here as no match.
+                    if (children != null) {
+                        for (int i = 0; i < children.length; i++) {
+                            if (AssetNameMatcher.matches(children[i].getName())) {
+                                hasMatch = true;
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    hasMatch = AssetNameMatcher.matches(candidate.getName());
+                }
+                if (hasMatch) {
+                    File file2 = new File(file, str);
+                    // an empty data file makes the entry invalid
+                    boolean hasEmptyData = false;
+                    if (file2.isDirectory()) {
+                        File[] fileArrListFiles = file2.listFiles();
+                        if (fileArrListFiles != null) {
+                            for (File file3 : fileArrListFiles) {
+                                // One empty child whose name contains "data" rejects the whole
+                                // directory.
+                                if (file3.getName().contains("data") && file3.length() == 0) {
+                                    hasEmptyData = true;
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        // A plain file is rejected when it is empty.
+                        hasEmptyData = file2.length() == 0;
+                    }
+                    if (hasEmptyData) {
+                        valid = false;
+                    }
+                } else {
+                    valid = false;
+                }
+            } else {
+                valid = false;
+            }
+            Logger3.withTag("val72").getClass();
+            result = valid;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+package util.observable;
+
+import reflect.GlobalPositionModifier;
+
+public interface ReadOnlyProperty {
+	Object getValue(Object receiver, GlobalPositionModifier property);
+}
