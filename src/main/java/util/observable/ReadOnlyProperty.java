@@ -1,7 +1,7 @@
 package util.observable;
 
-import reflect.GlobalPositionModifier;
+import kotlin.reflect.KProperty;
 
 public interface ReadOnlyProperty {
-	Object getValue(Object receiver, GlobalPositionModifier property);
+	Object getValue(Object receiver, KProperty property);
 }

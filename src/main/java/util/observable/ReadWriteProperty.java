@@ -1,7 +1,7 @@
 package util.observable;
 
-import reflect.GlobalPositionModifier;
+import kotlin.reflect.KProperty;
 
 public interface ReadWriteProperty extends ReadOnlyProperty {
-	void setValue(Object receiver, GlobalPositionModifier property, Object value);
+	void setValue(Object receiver, KProperty property, Object value);
 }
