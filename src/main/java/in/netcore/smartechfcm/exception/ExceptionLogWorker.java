@@ -36,9 +36,9 @@ public class ExceptionLogWorker extends Worker {
                 if (httpResponse.statusCode == 200) {
                     // Only HTTP 200 counts as delivered; any other status falls through to the
                     // failure result.
-                    return Result.c();
+                    return Result.success();
                 } else {
-                    return Result.a();
+                    return Result.failure();
                 }
             } else {
                 Logger.info(logTag, " Network not available");
@@ -46,6 +46,6 @@ public class ExceptionLogWorker extends Worker {
         } catch (Exception e) {
             Logger.error(logTag, CommonUtils.getStackTrace(e));
         }
-        return Result.a();
+        return Result.failure();
     }
 }

@@ -37,9 +37,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 if (remoteMessage.getData().size() > 0) {
                     boolean isFCMPushEnabled = PreferenceHelper.getInstance(this)
                             .isPushEnabled();
-                    // The payload object is parsed from the string form of the data map, so a
-                    // value that breaks that form raises JSONException and drops the message.
-                    JSONObject jsonObject = new JSONObject(remoteMessage.getData().toString());
+                    // The payload object is built from the data map itself, so any value is kept.
+                    JSONObject jsonObject = new JSONObject(remoteMessage.getData());
                     // The push preference only picks between showing and handling silently; data
                     // messages reach one of the two either way.
                     if (isFCMPushEnabled) {

@@ -67,10 +67,10 @@ public class SlavePushAmpWorker extends Worker {
             long currentTIme = (CommonUtils.now()) / 1000;
             preferenceHelper.setLastSyncTime(currentTIme);
 
-            return Result.c();
+            return Result.success();
         } catch (Exception e) {
             Logger.error(logTag, CommonUtils.getStackTrace(e));
-            return Result.a();
+            return Result.failure();
         }
     }
 }

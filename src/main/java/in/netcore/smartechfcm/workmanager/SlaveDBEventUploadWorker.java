@@ -49,7 +49,7 @@ public class SlaveDBEventUploadWorker extends Worker {
 
             String requestJson = database.getRequestData(rowId);
             if (requestJson.isEmpty()) {
-                return Result.c();
+                return Result.success();
             }
 
             // Status 1 marks the row in flight so the sync worker does not queue it again while it
@@ -63,17 +63,17 @@ public class SlaveDBEventUploadWorker extends Worker {
                     // reset a removed row.
                     rowId = -1;
                 }
-                return Result.c();
+                return Result.success();
             } else {
                 // On failure the row goes back to status 0, where the sync worker picks it up on a
                 // later pass.
                 resetRowStatus(rowId);
-                return Result.a();
+                return Result.failure();
             }
         } catch (Exception e) {
             resetRowStatus(rowId);
             Logger.error(logTag, CommonUtils.getStackTrace(e));
-            return Result.a();
+            return Result.failure();
         }
     }
 }

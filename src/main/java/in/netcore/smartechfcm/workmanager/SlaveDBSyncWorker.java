@@ -57,7 +57,7 @@ public class SlaveDBSyncWorker extends Worker {
                         WorkManager workManager = WorkManager.getInstance(context);
                         // Work is named by row id with KEEP, so a row already queued or running is
                         // not enqueued twice.
-                        workManager.e(String.valueOf(item.rowId), ExistingWorkPolicy.KEEP, task);
+                        workManager.enqueueUniqueWork(String.valueOf(item.rowId), ExistingWorkPolicy.KEEP, task);
                     }
 
                 }
@@ -65,8 +65,8 @@ public class SlaveDBSyncWorker extends Worker {
 
         } catch (Exception e) {
             Logger.error(logTag, CommonUtils.getStackTrace(e));
-            return Result.a();
+            return Result.failure();
         }
-        return Result.c();
+        return Result.success();
     }
 }

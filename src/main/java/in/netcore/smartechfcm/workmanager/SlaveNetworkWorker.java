@@ -77,7 +77,7 @@ public class SlaveNetworkWorker extends Worker {
             // for the sync path rather than sent here.
             String rowStatus = database.getRowStatus(rowId);
             if (rowStatus.equalsIgnoreCase("0")) {
-                return Result.c();
+                return Result.success();
             }
 
             String databaseRequestJson = database.getRequestData(rowId);
@@ -92,7 +92,7 @@ public class SlaveNetworkWorker extends Worker {
                 // The emptiness check comes after tagging, but a failed parse leaves the empty
                 // string, so empty rows still end here.
                 if (databaseRequestJson.isEmpty()) {
-                    return Result.c();
+                    return Result.success();
                 }
             }
 
@@ -122,17 +122,17 @@ public class SlaveNetworkWorker extends Worker {
                     // Clearing the id keeps onStopped from resetting a row already deleted.
                     rowId = -1L;
                 }
-                return Result.c();
+                return Result.success();
             } else {
                 Logger.info(logTag, "Netcore: Request fail with response " + httpResponse.statusCode);
                 // Any non-200 reply puts the row back to status 0 and reports failure.
                 resetRowStatus(rowId);
-                return Result.a();
+                return Result.failure();
             }
         } catch (Exception e) {
             Logger.error(logTag, CommonUtils.getStackTrace(e));
             resetRowStatus(rowId);
-            return Result.a();
+            return Result.failure();
         }
     }
 }
