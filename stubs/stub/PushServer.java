@@ -3,14 +3,10 @@
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushServer {
+public class PushServer extends LoopbackServer<PushServer> {
     /**
      * How many pushes one push-amp reply carries at most; "more" tells that others wait.
      */
@@ -34,21 +30,8 @@ public class PushServer {
      */
     public final JSONObject replyFields = new JSONObject();
     private final List<JSONObject> pushes = new ArrayList<>();
-    private HttpServer server;
-
-    public PushServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return base() + path;
     }
 
     /**
@@ -68,7 +51,8 @@ public class PushServer {
         return bodies;
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    Reply handle(HttpExchange exchange) throws IOException {
         int status = 200;
         String reply;
         try {
@@ -85,12 +69,7 @@ public class PushServer {
             status = 400;
             reply = "{\"error\":\"body is not a JSON object\"}";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        return new Reply(status, reply);
     }
 
     private JSONObject ok() throws JSONException {

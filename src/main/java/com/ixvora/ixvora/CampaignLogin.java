@@ -69,8 +69,8 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     AlertDialog.Builder dialogBuilder;
     ProgressBar progressBar;
     SharedPreferences prefs;
-    ColorParser colorParser;
-    SdkManager sdk;
+    ResourceConfig colorParser;
+    IxvoRaSdk sdk;
     String subscriptionId;
     JSONObject boxDescJson;
     private JSONObject campaign;
@@ -92,7 +92,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        colorParser = new ColorParser(this);
+        colorParser = new ResourceConfig(this);
         int bg = getResources().getIdentifier("ir_screenBackgroundImg", "string", getPackageName());
         if (bg != 0) {
             String bgDrawable = getString(bg);
@@ -124,7 +124,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     if (bgDrawable.length() == 7) {
                         rootLayout.setBackgroundDrawable(new ColorDrawable(Color.parseColor(bgDrawable)));
                     } else {
-                        SdkManager.log("Color Code Warning", "Hex color code format is not correct. Correct format is: #RRGGBB");
+                        IxvoRaSdk.log("Color Code Warning", "Hex color code format is not correct. Correct format is: #RRGGBB");
                         int colorResId = getResources().getIdentifier("ir_share_screen_background_color", "color", getPackageName());
                         if (colorResId != 0) {
                             int color = getResources().getColor(colorResId);
@@ -233,7 +233,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
 
         // The submit spinner is created once here and reused on every submit.
         createProgressBar();
-        sdk = SdkManager.getInstance(this);
+        sdk = IxvoRaSdk.getInstance(this);
 
         prefs = this.getSharedPreferences("IxvoRa", this.MODE_PRIVATE);
         bid = prefs.getInt("bid", 0);
@@ -254,7 +254,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     // is true, so a partly written file is not parsed.
                     for (int n = 0; n < 10; ++n) {
                         if (prefs.getBoolean("WidgetFileWritten", false)) {
-                            widget = sdk.readJsonFile("ir_widget_" + String.valueOf(bid) + ".txt");
+                            widget = sdk.readFile("ir_widget_" + String.valueOf(bid) + ".txt");
                             break;
                         }
                         try {
@@ -285,7 +285,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                             }
                         }
                     } else {
-                        SdkManager.log("InCmpLogin", "widget file not writtenIR!!!!");
+                        IxvoRaSdk.log("InCmpLogin", "widget file not writtenIR!!!!");
                     }
                     // A missing widget file, an empty campaign list or an unmatched ID all end
                     // here. The toast is posted to the main looper because this runs on a worker
@@ -476,7 +476,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         // scrolling away.
         if (showActionbarOnScreen == 1) {
             ActionBarBuilder actionBar = new ActionBarBuilder(CampaignLogin.this);
-            rootLayout.addView(actionBar.getActionBarView());
+            rootLayout.addView(actionBar.build());
         }
         
         // 8 dp is converted to pixels, and the margin is twice that. For example, at density 2.0
@@ -620,10 +620,9 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         // Initializing the mobile input and setting layout parameters.
         mobileInput = new AutoCompleteTextView(this);
         id = getResources().getIdentifier("ir_login_userMobileHint", "string", getPackageName());
-        int mobileLimitid = getResources().getIdentifier("ir_MobieNoDigitLimit", "integer", getPackageName());
-        // The mobile hint is a format string filled with the digit limit resource. Unlike the
-        // other hints, it has no fallback when the resource is missing.
-        String msg = getResources().getString(id, getResources().getInteger(mobileLimitid));
+        // The mobile hint is a format string filled with the digit limit. Unlike the other hints,
+        // it has no fallback when the resource is missing.
+        String msg = getResources().getString(id, mobileDigitLimit);
         LinearLayout.LayoutParams inputMobileParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         inputMobileParams.setMargins(0, 0, 0, padding);
@@ -655,13 +654,13 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                         name = "";
                     }
                     if (loginType == 2) {
-                        SdkManager.log("ir_logintype", "ir_logintype = Mobile Number");
+                        IxvoRaSdk.log("ir_logintype", "ir_logintype = Mobile Number");
                         if (TextUtils.isEmpty(mobile) || !Patterns.PHONE.matcher(mobile).matches() || mobile.length() < mobileDigitLimit) {
                             showValidationError();
                             return false;
                         }
                     } else {
-                        SdkManager.log("ir_logintype", "ir_logintype = Email Address");
+                        IxvoRaSdk.log("ir_logintype", "ir_logintype = Email Address");
                         if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                             showValidationError();
                             return false;
@@ -909,9 +908,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             @Override
             public JSONObject loadInBackground() {
                 try {
-                    Uri.Builder uriBuilder = (new Uri.Builder())
-                            .scheme("https")
-                            .authority("www.campaign-service.example")
+                    Uri.Builder uriBuilder = Uri.parse(prefs.getString("backend_url", "https://www.campaign-service.example")).buildUpon()
                             .path("campaign/mobile_app/userDetails")
                             .appendQueryParameter("bid", "" + bid)
                             .appendQueryParameter("bid_e", encryptedBid)
@@ -963,9 +960,14 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     public void onLoadFinished(Loader<JSONObject> loader, JSONObject result) {
         // The loader is destroyed first so that later submits with the same ID run a new request.
         getSupportLoaderManager().destroyLoader(loader.getId());
+        // A null result means a network or JSON failure and shows the validation message.
+        if (result == null) {
+            showValidationError();
+            return;
+        }
         try {
-            // A null result or missing keys end in the catch block, which only logs. The spinner
-            // stays and no message is shown.
+            // Missing keys end in the catch block, which only logs. The spinner stays and no
+            // message is shown.
             String loginStatus = result.getString("Authentication");
             int userId = result.getInt("userID");
             // Login succeeds only with Authentication "success" and a non-zero userID. Anything
@@ -981,7 +983,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                 editor.apply();
                 saveUserFile(String.valueOf(result), String.valueOf(bid));
 
-                SdkManager sdk = SdkManager.getInstance(this);
+                IxvoRaSdk sdk = IxvoRaSdk.getInstance(this);
                 // The campaign opens before this screen finishes, so the user lands on it
                 // directly.
                 sdk.openCampaign(campaignId);

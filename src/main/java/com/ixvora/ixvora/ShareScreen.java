@@ -112,7 +112,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     LinearLayout loadingLayout;
     Bundle paramsBundle;
     AlertDialog.Builder dialogBuilder;
-    ColorParser displayUtils;
+    ResourceConfig displayUtils;
     IxvoRaSdk referralSdk;
     String htmlContent;
 
@@ -133,7 +133,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         context = this;
-        displayUtils = new ColorParser(this);
+        displayUtils = new ResourceConfig(this);
 
         // The background is chosen in this order. An image name ending in .jpg, .png, .jpeg or
         // .gif is downloaded asynchronously. Otherwise a drawable resource with that name is used,
@@ -309,7 +309,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                         } catch (JSONException je) {
                             // The toast must be shown on the main thread, so it is posted.
-                            // finish() below is called from the worker thread directly.
+                            // finish() below is called from the worker thread directly, and the
+                            // thread stops there.
                             new Handler(getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -329,6 +330,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                             IxvoRaSdk.sdkClosed = true;
                             finish();
                             je.printStackTrace();
+                            return;
                         }
 
                         if (campaigns != null) {
@@ -425,11 +427,15 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                         userStats = userFileJson.getJSONObject("userStats2");
                         stats = userStats.getJSONObject("" + campaignId);
                     } catch (JSONException e1) {
+                        // The user file lacks this campaign: the network result refreshes the
+                        // screen and closes the dialog, as when there is no user file.
+                        userFileWritten = false;
+                        loadingPending = true;
                         final JSONObject statsObj = userStats;
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                v().d(0, paramsBundle, ShareScreen.this);
+                                getSupportLoaderManager().initLoader(0, paramsBundle, ShareScreen.this);
                             }
                         });
                     } catch (Exception e) {
@@ -439,7 +445,15 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     }
                     if (userStats != null) {
                         if (stats != null) {
-                            applyUserDetails(userFileJson);
+                            // Posted before buildContentView, so the texts are in place when the
+                            // view is built on the main thread.
+                            final JSONObject userJson = userFileJson;
+                            new Handler(getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    applyUserDetails(userJson);
+                                }
+                            });
                         }
                     }
                 } else {
@@ -447,7 +461,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            v().d(0, paramsBundle, ShareScreen.this);
+                            getSupportLoaderManager().initLoader(0, paramsBundle, ShareScreen.this);
                         }
                     });
                 }
@@ -605,9 +619,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             rootLayout.addView(parent);
         }
 
-        // Example: toPx(8) gives 8dp in pixels, so largeMargin is 16dp, and sideMargin further
+        // Example: dpToPx(8) gives 8dp in pixels, so largeMargin is 16dp, and sideMargin further
         // down is 32dp.
-        final int smallMargin = displayUtils.toPx(8);
+        final int smallMargin = displayUtils.dpToPx(8);
         final int largeMargin = smallMargin * 2;
 
         // shareButtonIds is appended to on every call and never cleared, so calling this method
@@ -646,44 +660,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         // the head text, then the description text, all inside a centered div styled with
         // Bootstrap. An empty banner name still loads the page, just with no image.
         if (homeFormType == 1) {
-            htmlContent = "<link rel=\"stylesheet\" href=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.5/css/bootstrap.min.css\"><style>body{background: transparent;}</style><div class=\"text-center\">";
-            // home_form_type =1 => show banner image because data will come from banner
-            // image param , head text and desc text
-            if (homeBannerImage.equals("") || homeBannerImage.equals(null) || homeBannerImage.isEmpty()) {
-                // no banner image addition
-                fromAssets = true;
-            } else if (homeBannerImage.endsWith(".jpg") || homeBannerImage.endsWith(".png") || homeBannerImage.endsWith("jpeg") || homeBannerImage.endsWith("gif")) {
-                htmlContent = htmlContent + "\n<img src=\"" + homeBannerImage + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
-                fromAssets = true;
-
-            } else {
-                // find resource from drwaable folder
-                int identifier = getResources().getIdentifier(homeBannerImage, "drawable", getPackageName());
-                if (identifier != 0) {
-                    htmlContent = htmlContent + "\n<img src= \"file:///android_res/drawable/" + homeBannerImage + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
-                    fromResource = true;
-                } else {
-                    fromAssets = true;
-                }
-            }
-
-            if (homeHeadText.equals("") || homeHeadText.equals(null) || homeHeadText.isEmpty()) {
-                // nothing
-
-            } else {
-                htmlContent = htmlContent + "\n<h3><br />" + homeHeadText + "</h3>";
-
-            }
-
-            if (homeDescText.equals("") || homeDescText.equals(null) || homeDescText.isEmpty()) {
-                // nothing
-
-            } else {
-                htmlContent = htmlContent + "\n<p class=\"lead\">" + homeDescText + "</p>";
-
-            }
-
-            htmlContent = htmlContent + "\n</div>";
+            fromAssets = buildHomeHtml();
+            fromResource = !fromAssets;
 
             if (fromAssets) {
                 webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
@@ -732,7 +710,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         } else {
             GradientDrawable strokeBox = new GradientDrawable();
             strokeBox.setColor(Color.TRANSPARENT);
-            strokeBox.setStroke(displayUtils.toPx(1), Color.parseColor("#aaaaaa"), displayUtils.toPx(3), displayUtils.toPx(2));
+            strokeBox.setStroke(displayUtils.dpToPx(1), Color.parseColor("#aaaaaa"), displayUtils.dpToPx(3), displayUtils.dpToPx(2));
             if (Build.VERSION.SDK_INT >= 16)
                 referralLinkLayout.setBackground(strokeBox);
         }
@@ -882,6 +860,52 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
 
     /**
+     * Builds htmlContent for home_form_type 1 from the texts as they are now; false when the
+     * banner is one of the app's drawables, which needs the android_res base URL.
+     */
+    private boolean buildHomeHtml() {
+        boolean fromAssets = false;
+        htmlContent = "<link rel=\"stylesheet\" href=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.5/css/bootstrap.min.css\"><style>body{background: transparent;}</style><div class=\"text-center\">";
+        // home_form_type =1 => show banner image because data will come from banner
+        // image param , head text and desc text
+        if (homeBannerImage.equals("") || homeBannerImage.equals(null) || homeBannerImage.isEmpty()) {
+            // no banner image addition
+            fromAssets = true;
+        } else if (homeBannerImage.endsWith(".jpg") || homeBannerImage.endsWith(".png") || homeBannerImage.endsWith("jpeg") || homeBannerImage.endsWith("gif")) {
+            htmlContent = htmlContent + "\n<img src=\"" + homeBannerImage + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
+            fromAssets = true;
+
+        } else {
+            // find resource from drwaable folder
+            int identifier = getResources().getIdentifier(homeBannerImage, "drawable", getPackageName());
+            if (identifier != 0) {
+                htmlContent = htmlContent + "\n<img src= \"file:///android_res/drawable/" + homeBannerImage + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
+            } else {
+                fromAssets = true;
+            }
+        }
+
+        if (homeHeadText.equals("") || homeHeadText.equals(null) || homeHeadText.isEmpty()) {
+            // nothing
+
+        } else {
+            htmlContent = htmlContent + "\n<h3><br />" + homeHeadText + "</h3>";
+
+        }
+
+        if (homeDescText.equals("") || homeDescText.equals(null) || homeDescText.isEmpty()) {
+            // nothing
+
+        } else {
+            htmlContent = htmlContent + "\n<p class=\"lead\">" + homeDescText + "</p>";
+
+        }
+
+        htmlContent = htmlContent + "\n</div>";
+        return fromAssets;
+    }
+
+    /**
      * Writes the raw server response as ir_user_<bid>.txt and then sets UserFileWritten, so the
      * next launch reads the file instead of the network. If the write fails, the flag is left
      * unset.
@@ -903,11 +927,11 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
     /**
      * Loader results are not used here. The background task applies its data itself, and this
-     * forwards only the loader id to v().a.
+     * only destroys the loader.
      */
     @Override
     public void onLoadFinished(Loader<JSONObject> jsonObjectOrRequestLoader, JSONObject jsonObject) {
-        v().a(jsonObjectOrRequestLoader.getId());
+        getSupportLoaderManager().destroyLoader(jsonObjectOrRequestLoader.getId());
     }
 
     /**
@@ -1119,8 +1143,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         }
 
         // This is only the network path. In that case buildContentView has already loaded the page
-        // with unreplaced placeholders, so the page is reloaded here. For type 1, though,
-        // htmlContent was built before the replacement ran.
+        // with unreplaced placeholders, so the page is reloaded here, for type 1 with htmlContent
+        // built again from the replaced texts.
         if (!userFileWritten) {
             if (webView == null)
                 webView = new WebView(this);
@@ -1128,6 +1152,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 @Override
                 public void run() {
                     if (homeFormType == 1) {
+                        buildHomeHtml();
                         webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
                     } else {
                         webView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
@@ -1203,9 +1228,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 String mobile = prefs.getString("mobile", "");
                 String customValue = prefs.getString("customValues", "");
                 try {
-                    builder = new Uri.Builder()
-                            .scheme("https")
-                            .authority("api.sharing-backend.example")
+                    builder = Uri.parse(prefs.getString("backend_url", "https://api.sharing-backend.example")).buildUpon()
                             .path("campaign/mobile_app/userDetails")
                             .appendQueryParameter("bid", "" + bid)
                             .appendQueryParameter("bid_e", bid_e)
@@ -1283,8 +1306,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             }
 
             @Override
-            protected void p() {
-                h();
+            protected void onStartLoading() {
+                forceLoad();
             }
         };
     }

@@ -36,19 +36,20 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixvora.ixvora.JsonFileWriter;
-import com.ixvora.ixvora.ReferralSdk;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+
+import com.ixvora.ixvora.ActionBarBuilder;
+import com.ixvora.ixvora.ImageDownloadTask;
+import com.ixvora.ixvora.IxvoRaSdk;
 import com.ixvora.ixvora.ResourceConfig;
-import com.ixvora.ixvora.StoredJsonReader;
-import com.ixvora.ixvora.a.BitmapCallback;
-import com.ixvora.ixvora.f.BitmapLoader;
-import com.ixvora.ixvora.f.DeviceInfo;
-import com.ixvora.ixvora.f.Logger;
-import com.ixvora.ixvora.f.SessionStore;
+import com.ixvora.ixvora.callbacks.BitmapCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,10 +64,9 @@ import org.json.JSONObject;
  * fields, and submits them with a GET request run by a loader. A successful response is persisted
  * and the activity finishes.
  */
-public class CampaignLogin extends androidx.fragment.app.FragmentActivity implements b.n.a.a_2.a_3<JSONObject> {
+public class CampaignLogin extends androidx.fragment.app.FragmentActivity implements LoaderManager.LoaderCallbacks<JSONObject> {
     LinearLayout loadingContainer;
     AlertDialog loadingDialog = null;
-    JsonFileWriter userFileWriter;
     ResourceConfig settings;
     Typeface typeface;
     String subscriptionId;
@@ -76,7 +76,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
      */
     private int campaignId, userId, hideName, hideEmail, hideMobile, loginType, mobileDigitLimit, loginFormType;
     private String encryptedBid, boxDescription, userName, userEmail, userMobile, headText, descText, bannerUrl, termsAndConditions, howItWorksText;
-    SessionStore sessionStore;
+    SharedPreferences sessionStore;
     private JSONObject campaign;
     JSONObject boxDescJson;
     private AutoCompleteTextView userNameField, userEmailField, userMobileField;
@@ -105,7 +105,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
             showActionBar = settings.getInt("ir_showActionbarOnScreen", 1);
         }
         if (showActionBar == 1) {
-            ActionBarView actionBarView = new ActionBarView(this);
+            ActionBarBuilder actionBarView = new ActionBarBuilder(this);
             rootLayout.addView(actionBarView.build());
         }
         int small_left_right_padding = settings.dpToPx(8);
@@ -386,13 +386,13 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
         } catch (Exception ex) {
-            Logger.log(Logger.LogLevel.ERROR, "IR-CL", "Error3 = " + ex, 1);
+            IxvoRaSdk.log("IR-CL", "Error3 = " + ex);
         }
         Handler handler = new Handler(getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                v().d(0, null, CampaignLogin.this);
+                getSupportLoaderManager().initLoader(0, null, CampaignLogin.this);
             }
         });
         // The progress bar is detached from any earlier parent first, because adding a view that
@@ -404,6 +404,21 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         rootLayout.invalidate();
     }
 
+    /**
+     * Writes the user JSON to the app's file of that name, then sets "UserFileWritten"; a failed
+     * write leaves the flag unchanged.
+     */
+    private void saveUserFile(String json, String fileName) {
+        try {
+            OutputStreamWriter writer = new OutputStreamWriter(openFileOutput(fileName, MODE_PRIVATE));
+            writer.write(json);
+            writer.close();
+            sessionStore.edit().putBoolean("UserFileWritten", true).apply();
+        } catch (Exception e) {
+            IxvoRaSdk.log("IR-CL", "File write failed: " + e);
+        }
+    }
+
     public void createProgressBar() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -413,16 +428,15 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
     }
 
     @Override
-    public b.n.b.b_2<JSONObject> i(int id, Bundle args) {
-        return new b.n.b.a_2<JSONObject>(this) {
+    public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
+        return new AsyncTaskLoader<JSONObject>(this) {
             @Override
-            public JSONObject B() {
+            public JSONObject loadInBackground() {
                 JSONObject res = null;
                 try {
-                    Uri.Builder builder = new Uri.Builder();
+                    Uri.Builder builder = Uri.parse(sessionStore.getString("backend_url", "https://www.campaign-host.example")).buildUpon();
 
-                    builder.scheme("https").authority("www.campaign-host.example")
-                            .path("campaign/mobile_app/userDetails")
+                    builder.path("campaign/mobile_app/userDetails")
                             .appendQueryParameter("bid", userId + "")
                             .appendQueryParameter("bid_e", encryptedBid)
                             .appendQueryParameter("email", userEmail)
@@ -454,24 +468,24 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                     }
                     res = new JSONObject(sb.toString());
                 } catch (IOException e) {
-                    Logger.log(Logger.LogLevel.WARN, "IR-CL", "Error4 = " + e, 1);
+                    IxvoRaSdk.log("IR-CL", "Error4 = " + e);
                 } catch (Exception ex) {
-                    Logger.log(Logger.LogLevel.ERROR, "IR-CL", "Error5 = " + ex, 1);
+                    IxvoRaSdk.log("IR-CL", "Error5 = " + ex);
                 }
                 return res;
             }
 
             @Override
-            protected void p() {
+            protected void onStartLoading() {
                 // Starts loading as soon as the loader is started.
-                h();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public void g(b.n.b.b_2<JSONObject> loader, JSONObject data) {
-        v().a(loader.i());
+    public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
+        getSupportLoaderManager().destroyLoader(loader.getId());
         // A null result means network or JSON failure and is shown as the field validation
         // message.
         if (data == null) {
@@ -484,23 +498,23 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
             // Success requires "Authentication" to be "success" and a non-zero userID. Missing
             // keys throw and are only logged, leaving the spinner visible.
             if (data != null && message.equals("success") && id != 0) {
-                sessionStore.putString("email", data.getString("email"));
-                sessionStore.putString("fname", data.getString("fname"));
-                sessionStore.putString("mobile", data.getString("mobile"));
-                sessionStore.putBoolean("autoLogin", true);
-                // The file name is keyed by the device userId from DeviceInfo, not by the userID
-                // in the response.
+                sessionStore.edit().putString("email", data.getString("email"))
+                        .putString("fname", data.getString("fname"))
+                        .putString("mobile", data.getString("mobile"))
+                        .putBoolean("autoLogin", true).apply();
+                // The file name is keyed by the device's bid (userId here), not by the userID in
+                // the response.
                 String user_file_name = "ir_user_" + userId + ".txt";
                 // The session fields and the user file are written before the SDK is notified, so
                 // the completion callback sees the stored user.
-                userFileWriter.writeJson(data.toString(), user_file_name, "IR-CL", "UserFileWritten", sessionStore.getPreferences());
-                ReferralSdk.getInstance(CampaignLogin.this).onCampaignLoginComplete(campaignId);
+                saveUserFile(data.toString(), user_file_name);
+                IxvoRaSdk.getInstance(CampaignLogin.this).openCampaign(campaignId);
                 finish();
             } else {
                 showValidationToast();
             }
         } catch (Exception e) {
-            Logger.log(Logger.LogLevel.ERROR, "IR-CL", "Error6 = " + e, 1);
+            IxvoRaSdk.log("IR-CL", "Error6 = " + e);
         }
     }
 
@@ -511,7 +525,6 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        userFileWriter = new JsonFileWriter(CampaignLogin.this);
         settings = new ResourceConfig(this);
         // The background value may be an image URL, a drawable name, "rgba(...)" or "#RRGGBB".
         // Anything else falls back to the share-screen background colour.
@@ -523,7 +536,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
             // ".png" is always fetched as a URL.
             if (resourceValue.endsWith(".jpg") || resourceValue.endsWith(".png")
                     || resourceValue.endsWith(".jpeg") || resourceValue.endsWith(".gif")) {
-                BitmapLoader task = new BitmapLoader(new BitmapCallback() {
+                ImageDownloadTask task = new ImageDownloadTask(new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         rootLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));
@@ -542,7 +555,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                 if (resourceValue.length() == 7) {
                     rootLayout.setBackgroundDrawable(new ColorDrawable(Color.parseColor(resourceValue)));
                 } else {
-                    Logger.log(Logger.LogLevel.WARN, "IR-CL", "**Color Code Warning** Hex color code format is not correct. Correct format is: #RRGGBB", 1);
+                    IxvoRaSdk.log("IR-CL", "**Color Code Warning** Hex color code format is not correct. Correct format is: #RRGGBB");
                     rootLayout.setBackgroundColor(settings.getColor("ir_share_screen_background_color", "#ffffff"));
                 }
             } else {
@@ -551,7 +564,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         } else {
             rootLayout.setBackgroundColor(settings.getColor("ir_share_screen_background_color", "#ffffff"));
         }
-        mobileDigitLimit = settings.getIntValue("ir_MobieNoDigitLimit", 10);
+        mobileDigitLimit = settings.getInt("ir_MobieNoDigitLimit", 10);
         setContentView(rootLayout);
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleInverse);
         progressBar.setIndeterminate(true);
@@ -581,12 +594,11 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         loadingDialog = dialogBuilder.create();
         loadingDialog.show();
         createProgressBar();
-        ReferralSdk.getInstance(this);
-        DeviceInfo deviceInfo = new DeviceInfo(CampaignLogin.this);
-        userId = deviceInfo.getUserId();
-        encryptedBid = deviceInfo.getEncryptedBid();
-        sessionStore = new SessionStore(CampaignLogin.this);
-        SharedPreferences prefs = sessionStore.getPreferences();
+        IxvoRaSdk.getInstance(this);
+        sessionStore = getSharedPreferences("IxvoRa", MODE_PRIVATE);
+        userId = sessionStore.getInt("bid", 0);
+        encryptedBid = sessionStore.getString("bid_e", null);
+        SharedPreferences prefs = sessionStore;
         subscriptionId = prefs.getString("subscriptionID", "");
         Intent intent = getIntent();
         // The params bundle must be present, or getInt throws here. campaignID defaults to 0 if it
@@ -601,15 +613,15 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                 try {
                     // Wait up to ten seconds for the widget file to be written
                     for (int i = 0; i < 10; i++) {
-                        if (sessionStore.getPreferences().getBoolean("WidgetFileWritten", false)) {
+                        if (sessionStore.getBoolean("WidgetFileWritten", false)) {
                             String file_name = "ir_widget_" + userId + ".txt";
-                            json = new StoredJsonReader(CampaignLogin.this).readJson(file_name);
+                            json = IxvoRaSdk.getInstance(CampaignLogin.this).readFile(file_name);
                             break;
                         } else {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
-                                Logger.log(Logger.LogLevel.ERROR, "IR-CL", "Error1 = " + e, 0);
+                                IxvoRaSdk.log("IR-CL", "Error1 = " + e);
                             }
                         }
                     }
@@ -638,7 +650,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                         // A missing widget file is not treated as inactive. The code carries on
                         // with campaign null and finishes below.
                         inActive = false;
-                        Logger.log(Logger.LogLevel.WARN, "IR-CL", "Some problem occurred. Widget file not written.", 0);
+                        IxvoRaSdk.log("IR-CL", "Some problem occurred. Widget file not written.");
                     }
                     // Inactive campaigns are redirected to IRInActiveCampaign. The return skips
                     // building the form.
@@ -701,7 +713,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.log(Logger.LogLevel.ERROR, "IR-CL", "Error2 = " + ex, 1);
+                    IxvoRaSdk.log("IR-CL", "Error2 = " + ex);
                 }
                 // UI work runs on the main looper because this code runs on a worker thread.
                 final Handler handler1 = new Handler(getMainLooper());
@@ -794,7 +806,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
     }
 
     @Override
-    public void o(b.n.b.b_2<JSONObject> loader) {
+    public void onLoaderReset(Loader<JSONObject> loader) {
 
     }
 }
