@@ -102,6 +102,7 @@ public class WorkersTest {
         System.setProperty("smartech.pushamp.url", server.url("/pushamp"));
         prefs.edit().putString("appid", "app-1").putString("guid", "g-7").commit();
         server.push("app-1", new JSONObject().put("title", "Hello").put("message", "held push"));
+        server.push("app-1", new JSONObject().put("title", "Again").put("message", "second push"));
         server.push("other-app", new JSONObject().put("title", "Not ours").put("message", "x"));
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(SlavePushAmpWorker.class, Data.EMPTY));
@@ -113,7 +114,7 @@ public class WorkersTest {
         assertEquals("android", request.getString("type"));
         assertEquals("2.2.21", request.getString("sdkversion"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(2, shadowOf(manager).size());
         assertTrue(prefs.getLong("last_sync_time", 0) > 0);
     }
 

@@ -20,10 +20,11 @@ public class PushNotifier {
     static final String CHANNEL_ID = "smartech_push";
 
     /**
-     * Posts the payload's title and message as notification number id; a payload without a
-     * message throws JSONException and shows nothing.
+     * Posts the payload's title and message; source is 0 for a Firebase push and 1 for one that
+     * push-amp fetched. Each payload is its own notification, and one shown again replaces itself.
+     * A payload without a message throws JSONException and shows nothing.
      */
-    public static void show(Context context, JSONObject payload, int id) throws JSONException {
+    public static void show(Context context, JSONObject payload, int source) throws JSONException {
         String message = payload.getString("message");
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
@@ -37,14 +38,15 @@ public class PushNotifier {
                 .setContentTitle(payload.optString("title"))
                 .setContentText(message)
                 .setAutoCancel(true);
-        manager.notify(id, builder.build());
+        Logger.debug(logTag, "Push from source " + source);
+        manager.notify(payload.toString().hashCode(), builder.build());
     }
 
     /**
      * Keeps the payload for the app, as the last silent push, without a notification.
      */
-    public static void handleSilent(Context context, JSONObject payload, int id) {
-        Logger.debug(logTag, "Silent push " + id);
+    public static void handleSilent(Context context, JSONObject payload, int source) {
+        Logger.debug(logTag, "Silent push from source " + source);
         PreferenceHelper.getInstance(context).prefs.edit().putString("last_silent_push", payload.toString()).apply();
     }
 }

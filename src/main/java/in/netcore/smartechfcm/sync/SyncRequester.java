@@ -24,9 +24,9 @@ public class SyncRequester {
             boolean pushEnabled = PreferenceHelper.getInstance(context).isPushEnabled();
             for (int i = 0; i < pushes.length(); i++) {
                 if (pushEnabled) {
-                    PushNotifier.show(context, pushes.getJSONObject(i), 0);
+                    PushNotifier.show(context, pushes.getJSONObject(i), 1);
                 } else {
-                    PushNotifier.handleSilent(context, pushes.getJSONObject(i), 0);
+                    PushNotifier.handleSilent(context, pushes.getJSONObject(i), 1);
                 }
             }
             return new SyncResult(true, reply.optBoolean("more", false));
