@@ -355,7 +355,16 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     } 
             
                 } catch (Exception e) {
+                    // A widget file or campaign that lacks a field ends the screen as a missing
+                    // campaign does, rather than building the form from the fields read so far.
                     e.printStackTrace();
+                    new Handler(CampaignLogin.this.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), colorParser.getString("ir_err_msg", "Something went wrong"), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    finish();
+                    return;
                 }
 
                 // Views may only be created on the main thread, so the layout is posted there. The
@@ -549,7 +558,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     });
                     webView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
-                return false;
+                return true;
             }
         });
         
@@ -587,7 +596,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         } else {
             nameInput.setHint("Enter Name");
         }
-        nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         nameInput.setMaxLines(1);
         nameInput.setSingleLine(true);
         nameInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -613,7 +622,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         } else {
             emailInput.setHint("Enter Email Address");
         }
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setMaxLines(1);
         emailInput.setSingleLine();
         
@@ -907,6 +916,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         return (new AsyncTaskLoader<JSONObject>(this) {
             @Override
             public JSONObject loadInBackground() {
+                HttpURLConnection conn = null;
                 try {
                     Uri.Builder uriBuilder = Uri.parse(prefs.getString("backend_url", "https://www.campaign-service.example")).buildUpon()
                             .path("campaign/mobile_app/userDetails")
@@ -921,7 +931,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     }
                     Uri builtUri = uriBuilder.build();
                     URL url = new URL(builtUri.toString());
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     // The read timeout is 10 s and the connect timeout is 15 s. A timeout lands in
                     // the IOException branch and returns null.
                     conn.setReadTimeout(10000 /* milliseconds */);
@@ -937,11 +947,16 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     char[] buffer = new char[256];
                     for (int n; (n = reader.read(buffer)) != -1; )
                         buf.append(buffer, 0, n);
+                    reader.close();
                     return new JSONObject(buf.toString());
                 } catch (IOException e) {
                     Log.w(getClass().getName(), "IOException processing remote request ", e);
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "Exception processing remote request ", e);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 return null;
@@ -960,14 +975,14 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     public void onLoadFinished(Loader<JSONObject> loader, JSONObject result) {
         // The loader is destroyed first so that later submits with the same ID run a new request.
         getSupportLoaderManager().destroyLoader(loader.getId());
+        rootLayout.removeView(progressBar);
         // A null result means a network or JSON failure and shows the validation message.
         if (result == null) {
             showValidationError();
             return;
         }
         try {
-            // Missing keys end in the catch block, which only logs. The spinner stays and no
-            // message is shown.
+            // Missing keys end in the catch block, which shows the validation message too.
             String loginStatus = result.getString("Authentication");
             int userId = result.getInt("userID");
             // Login succeeds only with Authentication "success" and a non-zero userID. Anything
@@ -993,6 +1008,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             }
         } catch (Exception exception) {
             Log.e(CampaignLogin.class.getName(), "Error processing Sharely API response", exception);
+            showValidationError();
         }
     }
 

@@ -35,30 +35,34 @@ public class ShareButtonsView {
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.HORIZONTAL);
         for (String id : buttonIds) {
-            Intent intent;
-            String label;
-            if (id.equals("1")) {
-                label = "E-mail";
-                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-                        .putExtra(Intent.EXTRA_SUBJECT, share.getString("shareSubject"))
-                        .putExtra(Intent.EXTRA_TEXT, share.getString("inviteMail"));
-            } else if (id.equals("2")) {
-                label = "SMS";
-                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
-                        .putExtra("sms_body", share.getString("popup_shareText"));
-            } else if (id.equals("3")) {
-                label = "WhatsApp";
-                intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp")
-                        .putExtra(Intent.EXTRA_TEXT, share.getString("whatsp_txt"));
-            } else {
-                continue;
+            String label = id.equals("1") ? "E-mail" : id.equals("2") ? "SMS" : id.equals("3") ? "WhatsApp" : null;
+            if (label != null) {
+                row.addView(button(label, id));
             }
-            row.addView(button(label, Intent.createChooser(intent, label)));
         }
         return row.getChildCount() > 0 ? row : null;
     }
 
-    private Button button(String label, final Intent chooser) {
+    /**
+     * The button's chooser, with the share texts as they are when it is pressed.
+     */
+    private Intent chooser(String id, String label) {
+        Intent intent;
+        if (id.equals("1")) {
+            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                    .putExtra(Intent.EXTRA_SUBJECT, share.getString("shareSubject"))
+                    .putExtra(Intent.EXTRA_TEXT, share.getString("inviteMail"));
+        } else if (id.equals("2")) {
+            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
+                    .putExtra("sms_body", share.getString("popup_shareText"));
+        } else {
+            intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp")
+                    .putExtra(Intent.EXTRA_TEXT, share.getString("whatsp_txt"));
+        }
+        return Intent.createChooser(intent, label);
+    }
+
+    private Button button(final String label, final String id) {
         Button button = new Button(context);
         button.setText(label);
         button.setTextColor(Color.WHITE);
@@ -69,7 +73,7 @@ public class ShareButtonsView {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(chooser);
+                context.startActivity(chooser(id, label));
             }
         });
         return button;

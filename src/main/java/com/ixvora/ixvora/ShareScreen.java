@@ -115,6 +115,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     ResourceConfig displayUtils;
     IxvoRaSdk referralSdk;
     String htmlContent;
+    final Bundle share = new Bundle();
+    ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     /**
      * Setting sdkClosed before finishing marks the SDK screen as closed for the rest of the SDK.
@@ -387,9 +389,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                         return;
                     }
 
-                    // A missing key throws, and the empty catch below swallows it. Every field
-                    // read after the missing key then stays null, and later code can fail on those
-                    // nulls.
+                    // A missing key throws, and the catch below ends the screen with the error
+                    // message instead of building it from the fields read so far.
                     shareText = campaign.getString("shareText");
                     whatsappText = campaign.getString("whatsapp");
                     tncText = campaign.getString("tnc");
@@ -411,6 +412,15 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                     }
                 } catch (Exception e) {
+                    new Handler(getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), displayUtils.getString("ir_err_msg", "Something went wrong"), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    IxvoRaSdk.sdkClosed = true;
+                    finish();
+                    return;
                 }
 
                 // If the user file already exists, its data is applied straight away and the
@@ -568,7 +578,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                             // put clipboard change listener
                             final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                             if (clipboard != null) {
-                                clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+                                clipboard.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                                     @Override
                                     public void onPrimaryClipChanged() {
                                         // The concatenation with "" turns a null clip text into
@@ -689,7 +699,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                     webView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
-                return false;
+                return true;
             }
         });
         canvasLayout.addView(webView);
@@ -751,10 +761,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             canvasLayout.addView(referralLinkLayout);
         }
 
-        // The values here are copied when this method runs. If the user details are applied later,
-        // through the network path, the share buttons still hold the earlier values, which may be
-        // unreplaced placeholders or nulls.
-        Bundle share = new Bundle();
+        // The share buttons read these values when pressed. If the user details are applied later,
+        // through the network path, applyUserDetails puts the replaced texts and link here.
         share.putString("bid_e", bidEncoded);
         share.putInt("bid", bid);
         share.putInt("userID", userId);
@@ -1174,7 +1182,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                                 webView.getViewTreeObserver().removeOnPreDrawListener(this);
                             }
-                            return false;
+                            return true;
                         }
                     });
                     webView.invalidate();
@@ -1187,6 +1195,11 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 @Override
                 public void run() {
                     linkView.setText(referralLink);
+                    share.putString("referral_link", referralLink);
+                    share.putString("popup_shareText", shareText);
+                    share.putString("inviteMail", inviteMailBody);
+                    share.putString("whatsp_txt", whatsappText);
+                    share.putString("shareSubject", inviteMailSubject);
                     linkView.invalidate();
                     rootLayout.invalidate();
                     if (homeFormType == 1) {
@@ -1227,6 +1240,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 String fname = prefs.getString("fname", "");
                 String mobile = prefs.getString("mobile", "");
                 String customValue = prefs.getString("customValues", "");
+                HttpURLConnection urlConnection = null;
                 try {
                     builder = Uri.parse(prefs.getString("backend_url", "https://api.sharing-backend.example")).buildUpon()
                             .path("campaign/mobile_app/userDetails")
@@ -1246,10 +1260,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     Uri uri = builder.build();
                     URL url = new URL(uri.toString());
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     // The timeouts are a 10-second read timeout and a 15-second connect timeout.
-                    // If either expires, the IOException is only logged, so the loading dialog
-                    // stays on screen.
+                    // If either expires, the IOException is logged and the screen closes.
                     urlConnection.setReadTimeout(10000 /* milliseconds */);
                     urlConnection.setConnectTimeout(15000 /* milliseconds */);
                     urlConnection.setRequestMethod("GET");
@@ -1268,6 +1281,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     while ((readSize = reader.read(rawBuffer)) != -1) {
                         buffer.append(rawBuffer, 0, readSize);
                     }
+                    reader.close();
 
                     JSONObject json = new JSONObject(buffer.toString());
                     String Authentication = json.getString("Authentication");
@@ -1301,7 +1315,14 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     Log.w(getClass().getName(), "IOException processing remote request ", e);
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "Exception processing remote request ", e);
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
+                // A failed request closes the screen, as a rejected one does.
+                IxvoRaSdk.sdkClosed = true;
+                finish();
                 return null;
             }
 
@@ -1319,11 +1340,14 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
     /**
      * If the activity is destroyed while still loading, the dialog is dismissed, which avoids
-     * leaking the window, and the SDK is marked closed.
+     * leaking the window, and the SDK is marked closed. The clipboard listener goes with the screen.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (clipListener != null) {
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        }
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
             IxvoRaSdk.sdkClosed = true;

@@ -6,6 +6,7 @@ import static com.ixvora.ixvora.ReferralHost.campaign;
 import static com.ixvora.ixvora.ReferralHost.waitFor;
 import static com.ixvora.ixvora.ReferralHost.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.ixvora.ixvora.ui.IRInActiveCampaign;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +43,7 @@ import stub.ReferralBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampaignLoginTest {
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(CampaignLogin.class, com.ixvora.ixvora.ui.CampaignLogin.class);
     private final Application app = RuntimeEnvironment.getApplication();
     private ReferralBackend backend;
 
@@ -59,6 +70,10 @@ public class CampaignLoginTest {
     private Activity submit(Class<? extends Activity> screen, String... hintValues) throws Exception {
         Activity activity = open(screen, CAMPAIGN);
         assertTrue("form shown", waitFor(() -> withText(root(activity), "Register") != null));
+        assertFalse("the form's frames are drawn", root(activity).getViewTreeObserver().dispatchOnPreDraw());
+        int kind = InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION;
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, withText(root(activity), "Enter Name").getInputType() & kind);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, withText(root(activity), "Enter Email Address").getInputType() & kind);
         for (int i = 0; i < hintValues.length; i += 2) {
             withText(root(activity), hintValues[i]).setText(hintValues[i + 1]);
         }
@@ -110,7 +125,7 @@ public class CampaignLoginTest {
     @Test
     public void emptyEmailIsRefusedBeforeAnyRequest() throws Exception {
         ReferralHost.setUp(app, backend, campaign(CAMPAIGN));
-        for (Class<? extends Activity> screen : java.util.Arrays.asList(CampaignLogin.class, com.ixvora.ixvora.ui.CampaignLogin.class)) {
+        for (Class<? extends Activity> screen : SCREENS) {
             ShadowToast.reset();
             Activity activity = submit(screen);
             assertEquals("Enter Valid Email ID", ShadowToast.getTextOfLatestToast());
@@ -121,15 +136,55 @@ public class CampaignLoginTest {
     @Test
     public void rejectedOrFailedLoginShowsTheMessage() throws Exception {
         ReferralHost.setUp(app, backend, campaign(CAMPAIGN));
-        Activity activity = submit(CampaignLogin.class, "Enter Email Address", "nobody@mail.example");
-        assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
-        assertEquals("Enter Valid Email ID", ShadowToast.getTextOfLatestToast());
+        for (Class<? extends Activity> screen : SCREENS) {
+            ShadowToast.reset();
+            Activity activity = submit(screen, "Enter Email Address", "nobody@mail.example");
+            assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
+            assertEquals("Enter Valid Email ID", ShadowToast.getTextOfLatestToast());
+            assertTrue("the spinner goes", ReferralHost.views(root(activity), ProgressBar.class).isEmpty());
 
-        backend.stop();
-        withText(root(activity), "Register").performClick();
-        assertTrue("a failed request shows the message too", waitFor(() -> ShadowToast.shownToastCount() == 2));
-        assertTrue(!activity.isFinishing());
-        backend.start();
+            backend.stop();
+            withText(root(activity), "Register").performClick();
+            assertTrue("a failed request shows the message too", waitFor(() -> ShadowToast.shownToastCount() == 2));
+            assertTrue(!activity.isFinishing());
+            backend.start();
+            app.getSharedPreferences("IxvoRa", 0).edit().putString("backend_url", backend.url()).commit();
+        }
+    }
+
+    @Test
+    public void rejectionWithoutTheUserIdShowsTheMessage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "{\"Authentication\":\"failed\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        ReferralHost.setUp(app, backend, campaign(CAMPAIGN));
+        app.getSharedPreferences("IxvoRa", 0).edit().putString("backend_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        for (Class<? extends Activity> screen : SCREENS) {
+            ShadowToast.reset();
+            Activity activity = submit(screen, "Enter Email Address", "asha@mail.example");
+            assertTrue(screen.getName(), waitFor(() -> "Enter Valid Email ID".equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(ReferralHost.views(root(activity), ProgressBar.class).isEmpty());
+        }
+        server.stop(0);
+    }
+
+    @Test
+    public void campaignMissingAFieldEndsTheScreen() throws Exception {
+        JSONObject campaign = campaign(CAMPAIGN);
+        campaign.remove("tnc");
+        ReferralHost.setUp(app, backend, campaign);
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity activity = open(screen, CAMPAIGN);
+            assertTrue(screen.getName(), waitFor(activity::isFinishing));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(null, withText(root(activity), "Register"));
+        }
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,17 +44,11 @@ public class ExampleHost {
         Bundle params = new Bundle();
         params.putInt("campaignID", ReferralHost.CAMPAIGN);
         Intent intent = new Intent(app, CampaignLogin.class).putExtra("com.ixvora.sdk.campaignlogin.params", params);
-        // Not made visible: with native graphics the screen's web view, which has no content here,
-        // would cancel every frame. The window is laid out by hand at the display's size instead.
-        Activity login = Robolectric.buildActivity(CampaignLogin.class, intent).create().start().resume().get();
+        Activity login = Robolectric.buildActivity(CampaignLogin.class, intent).setup().get();
         View root = login.getWindow().getDecorView();
         if (!ReferralHost.waitFor(() -> ReferralHost.withText(root, "Register") != null)) {
             throw new AssertionError("the campaign login screen showed no form");
         }
-        DisplayMetrics display = app.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, display.widthPixels, display.heightPixels);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         File file = new File("target/campaign-login.png");

@@ -6,6 +6,7 @@ import static com.ixvora.ixvora.ReferralHost.campaign;
 import static com.ixvora.ixvora.ReferralHost.waitFor;
 import static com.ixvora.ixvora.ReferralHost.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ public class ShareScreenTest {
     private static final String LINK = "https://invite.example/c7?ir_ref=ASHA5";
     private final Application app = RuntimeEnvironment.getApplication();
     private ReferralBackend backend;
+    private ActivityController<ShareScreen> controller;
 
     @Before
     public void startBackend() throws Exception {
@@ -53,7 +56,8 @@ public class ShareScreenTest {
         Bundle params = new Bundle();
         params.putInt("campaignID", CAMPAIGN);
         Intent intent = new Intent().putExtra("com.ixvora.sdk.sharescreen.params", params);
-        return Robolectric.buildActivity(ShareScreen.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ShareScreen.class, intent).setup();
+        return controller.get();
     }
 
     /**
@@ -86,6 +90,7 @@ public class ShareScreenTest {
         View root = screen.getWindow().getDecorView();
 
         assertTrue(waitFor(() -> !screen.loadingDialog.isShowing()));
+        assertFalse("the screen's frames are drawn", root.getViewTreeObserver().dispatchOnPreDraw());
         assertEquals(LINK, screen.linkView.getText().toString());
         assertEquals("<p>Asha, share ASHA5</p>", page(screen));
         assertNotNull(withText(root, "E-mail"));
@@ -111,6 +116,10 @@ public class ShareScreenTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertTrue(IxvoRaSdk.sdkClosed);
+        controller.destroy();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", LINK));
+        Thread.sleep(300);
+        assertEquals("a closed screen no longer reports copies", 1, backend.events.size());
     }
 
     @Test
@@ -125,7 +134,13 @@ public class ShareScreenTest {
         assertEquals(LINK, screen.linkView.getText().toString());
         assertTrue(page(screen), page(screen).contains("<h3><br />Hello Asha</h3>"));
         assertTrue(page(screen), page(screen).contains("Code ASHA5"));
+        assertFalse(screen.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw());
         assertEquals(501, IxvoRaSdk.getInstance(app).readFile("ir_user_" + BID + ".txt").getInt("userID"));
+
+        withText(screen.getWindow().getDecorView(), "E-mail").performClick();
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Asha invites you", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Use " + LINK));
     }
 
     @Test
@@ -148,6 +163,26 @@ public class ShareScreenTest {
         assertTrue(waitFor(screen::isFinishing));
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         assertTrue(IxvoRaSdk.sdkClosed);
+    }
+
+    @Test
+    public void campaignMissingAKeyOrAFailedRequestEndsTheScreen() throws Exception {
+        JSONObject campaign = campaign(CAMPAIGN);
+        campaign.remove("shareBtns");
+        ReferralHost.setUp(app, backend, campaign);
+        loggedIn(stats(LINK));
+        ShareScreen screen = open();
+        assertTrue(waitFor(screen::isFinishing));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        ReferralHost.setUp(app, backend, campaign(CAMPAIGN));
+        loggedIn(null);
+        backend.stop();
+        IxvoRaSdk.sdkClosed = false;
+        ShareScreen offline = open();
+        assertTrue("a failed request closes the screen", waitFor(offline::isFinishing));
+        assertTrue(IxvoRaSdk.sdkClosed);
+        backend.start();
     }
 
     @Test

@@ -72,7 +72,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
     String subscriptionId;
     /**
      * The int fields default to 0, so any campaign flag that is never read behaves as "shown" or
-     * "type 0". This covers a failed widget read and a parse exception.
+     * "type 0".
      */
     private int campaignId, userId, hideName, hideEmail, hideMobile, loginType, mobileDigitLimit, loginFormType;
     private String encryptedBid, boxDescription, userName, userEmail, userMobile, headText, descText, bannerUrl, termsAndConditions, howItWorksText;
@@ -188,9 +188,9 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                             });
                             webView.getViewTreeObserver().removeOnPreDrawListener(this);
                         }
-                        // Returning false cancels every draw until the height is non-zero, and the
-                        // listener is removed only at that point.
-                        return false;
+                        // Returning true lets every draw go ahead, also while the height is still
+                        // zero, as for an empty description.
+                        return true;
                     }
                 });
         linearLayout.addView(webView);
@@ -210,7 +210,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         userNameField.setTextColor(Color.DKGRAY);
         userNameField.setHintTextColor(Color.GRAY);
         userNameField.setHint(settings.getString("ir_login_userNameHint", "Enter Name"));
-        userNameField.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        userNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         userNameField.setMaxLines(1);
         userNameField.setSingleLine(true);
         userNameField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -221,7 +221,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         userEmailField.setTextColor(Color.DKGRAY);
         userEmailField.setHintTextColor(Color.GRAY);
         userEmailField.setHint(settings.getString("ir_login_userEmailHint", "Enter Email Address"));
-        userEmailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        userEmailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         userEmailField.setMaxLines(1);
         userEmailField.setSingleLine();
         // The mobile hint is a format resource that takes the digit limit as an argument. For
@@ -433,6 +433,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
             @Override
             public JSONObject loadInBackground() {
                 JSONObject res = null;
+                HttpURLConnection urlConnection = null;
                 try {
                     Uri.Builder builder = Uri.parse(sessionStore.getString("backend_url", "https://www.campaign-host.example")).buildUpon();
 
@@ -449,7 +450,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                         builder.appendQueryParameter("campaignID", campaignId + "");
 
                     String url = builder.build().toString();
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                    urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     // The read timeout is 10 s and the connect timeout is 15 s. Either failure
                     // surfaces as an IOException and a null result.
                     urlConnection.setReadTimeout(10000);
@@ -466,11 +467,16 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                     while ((charRead = reader.read(data)) != -1) {
                         sb.append(data, 0, charRead);
                     }
+                    reader.close();
                     res = new JSONObject(sb.toString());
                 } catch (IOException e) {
                     IxvoRaSdk.log("IR-CL", "Error4 = " + e);
                 } catch (Exception ex) {
                     IxvoRaSdk.log("IR-CL", "Error5 = " + ex);
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
                 return res;
             }
@@ -486,6 +492,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
     @Override
     public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
         getSupportLoaderManager().destroyLoader(loader.getId());
+        rootLayout.removeView(progressBar);
         // A null result means network or JSON failure and is shown as the field validation
         // message.
         if (data == null) {
@@ -496,7 +503,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
             String message = data.getString("Authentication");
             int id = data.getInt("userID");
             // Success requires "Authentication" to be "success" and a non-zero userID. Missing
-            // keys throw and are only logged, leaving the spinner visible.
+            // keys throw, and the catch shows the validation message.
             if (data != null && message.equals("success") && id != 0) {
                 sessionStore.edit().putString("email", data.getString("email"))
                         .putString("fname", data.getString("fname"))
@@ -515,6 +522,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
             }
         } catch (Exception e) {
             IxvoRaSdk.log("IR-CL", "Error6 = " + e);
+            showValidationToast();
         }
     }
 
@@ -713,7 +721,10 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                         }
                     }
                 } catch (Exception ex) {
+                    // A campaign that lacks a field closes the screen, as a missing one does.
                     IxvoRaSdk.log("IR-CL", "Error2 = " + ex);
+                    finish();
+                    return;
                 }
                 // UI work runs on the main looper because this code runs on a worker thread.
                 final Handler handler1 = new Handler(getMainLooper());
