@@ -14,7 +14,8 @@ public final class ServiceProxy implements ServiceInterface, IInterface {
 
     /**
      * Sends the request under transaction code i and returns the reply, which the caller then owns
-     * and must recycle. The request parcel is recycled on every path.
+     * and must recycle. The request parcel is recycled on every path, the reply when the call
+     * fails.
      */
     public final Parcel transact(Parcel parcel, int i) throws RemoteException {
         Parcel obtain = Parcel.obtain();
@@ -22,7 +23,7 @@ public final class ServiceProxy implements ServiceInterface, IInterface {
             this.binder.transact(i, parcel, obtain, 0);
             obtain.readException();
             return obtain;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             obtain.recycle();
             throw e;
         } finally {

@@ -432,8 +432,8 @@ public class SocketPacket implements
               ));
           // The direct buffer holds 4 bytes per pixel, e.g. 640x480 needs 1228800 bytes.
           ConvertedImage convertedImage = ImageProcessingUtil.d(image, imageWrapper, ByteBuffer.allocateDirect(image.getWidth() * image.getHeight() * 4), rotation, false);
-          // The source image is closed before the null check, so it is released on both the
-          // success and failure paths of conversion.
+          // The source image is closed before the null check, so it is released whether or not
+          // conversion gives an image; the catch below closes it when conversion throws.
           image.close();
           if (convertedImage == null) {
             throw new ImageConversionException("Can't covert YUV to RGB", null);
@@ -452,6 +452,7 @@ public class SocketPacket implements
         }
       } catch (UnsupportedOperationException e) {
         // Only UnsupportedOperationException is wrapped; other exceptions propagate unchanged.
+        ((ImageSource) source).close();
         throw new ImageConversionException("Can't convert " + (format == 35 ? "YUV" : "JPEG") + " to bitmap", e);
       }
     } finally {

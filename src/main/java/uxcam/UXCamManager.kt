@@ -1295,7 +1295,7 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
         }
         if (missingPropertyName.isEmpty()) {
             val mimeType = primary as String?
-            val profile = secondary as Int
+            val profile = secondary as Int?
             val settings = AudioEncoderSettings(
                 mimeType,
                 profile,

@@ -462,9 +462,10 @@ public final class WorkerTask implements Runnable {
                 frontend.checkOnWorkerThread();
                 frontend.checkInitialized();
                 CaptureState current = frontend.eventInterceptor;
-                // Setting the same interceptor again, or setting one when none exists, is allowed.
-                // Replacing or clearing an existing, different interceptor fails checkState.
-                if (captureState2 != current) {
+                // Setting the same interceptor again, setting one when none exists, or clearing it
+                // with null is allowed. Replacing an existing, different interceptor fails
+                // checkState.
+                if (captureState2 != null && captureState2 != current) {
                     boolean z2 = false;
                     if (current == null) {
                         z2 = true;

@@ -290,12 +290,18 @@ public final class AnalyticsTask implements Runnable {
         } else if (scionState == 1) {
             AppMeasurementImpl.ensureReady(logger3);
             logger3.initLog.log("App measurement deactivated via the manifest");
+        } else if (scionState == 2) {
+            AppMeasurementImpl.ensureReady(logger3);
+            logger3.initLog.log("App measurement deactivated via the init parameters");
         } else if (scionState == 3) {
             AppMeasurementImpl.ensureReady(logger3);
             logger3.initLog.log("App measurement disabled by setAnalyticsCollectionEnabled(false)");
         } else if (scionState == 4) {
             AppMeasurementImpl.ensureReady(logger3);
             logger3.initLog.log("App measurement disabled via the manifest");
+        } else if (scionState == 5) {
+            AppMeasurementImpl.ensureReady(logger3);
+            logger3.initLog.log("App measurement disabled via the init parameters");
         } else if (scionState != 6) {
             if (scionState == 7) {
                 AppMeasurementImpl.ensureReady(logger3);

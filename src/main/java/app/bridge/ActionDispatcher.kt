@@ -820,7 +820,7 @@ class ActionDispatcher : MessageListener, ValueStream, EventCallback, ResultHand
             val resizeRow = 1015
             map.put("resizeDown", resizeRow)
             val resizeUpRightDownLeft = 1016
-            map.put("resizeUpLeft", resizeUpRightDownLeft)
+            map.put("resizeDownLeft", resizeUpRightDownLeft)
             val resizeUpLeftDownRight = 1017
             map.put("resizeDownRight", resizeUpLeftDownRight)
             map.put("resizeLeft", resizeColumn)

@@ -572,9 +572,9 @@ public final class CameraHelper implements CameraControl, SessionListener, Resou
                     // Samples are shifted into 0..65535 first. If either is below the midpoint,
                     // the result is their product scaled back by 32768, so an input of -32768 on
                     // one side gives -32768 out. Otherwise the upper-half formula is used; two
-                    // zero inputs (32768 each) give 2*65536 - 32768 - 65535 = 32769, which is 1
-                    // after shifting back.
-                    int i4 = (i2 < 32768 || i3 < 32768) ? (i2 * i3) / 32768 : (((i2 + i3) * 2) - ((i2 * i3) / 32768)) - 65535;
+                    // zero inputs (32768 each) give 2*65536 - 32768 - 65536 = 32768, which is 0
+                    // after shifting back, and two full-scale inputs give at most 65536.
+                    int i4 = (i2 < 32768 || i3 < 32768) ? (i2 * i3) / 32768 : (((i2 + i3) * 2) - ((i2 * i3) / 32768)) - 65536;
                     // 65536 would become 32768 after the shift and wrap to -32768 in the short
                     // cast, so it is held at the top value.
                     if (i4 == 65536) {

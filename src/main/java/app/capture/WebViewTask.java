@@ -66,7 +66,7 @@ public final class WebViewTask implements Runnable{
 
                 FlutterRenderer attachedRenderer = view.getAttachedRenderer();
                 // If there is no renderer, Flutter UI is not showing or there is no bitmap,
-                // nothing is drawn, the looper is left running and the callback is never invoked.
+                // nothing is drawn, and the looper is stopped before failure is reported.
                 if (attachedRenderer != null && attachedRenderer.isDisplayingFlutterUi) {
                     Bitmap bitmap = attachedRenderer.flutterJNI.getBitmap();
                     if (bitmap != null) {
@@ -87,8 +87,11 @@ public final class WebViewTask implements Runnable{
                         // PixelCopy path.
                         handler.getLooper().quitSafely();
                         resultCallback.invoke(true);
+                        return;
                     }
                 }
+                handler.getLooper().quitSafely();
+                resultCallback.invoke(false);
                 return;
             case 1:
                 AtomicReference atomicReference = (AtomicReference) this.owner;

@@ -567,9 +567,9 @@ public final class TaskRunnable implements Runnable {
                 try {
                     defaults.DefaultsBuilder builder = new defaults.DefaultsBuilder();
                     builder.values = new HashMap<>();
-                    // Only String, Long, Integer, Double and null values are stored; values of any
-                    // other type, such as Boolean, are silently left out. For example, {"a": 3,
-                    // "b": true} stores only a as "3".
+                    // Only String, Long, Integer, Double, Boolean and null values are stored; values
+                    // of any other type are silently left out. For example, {"a": 3, "b": true}
+                    // stores a as "3" and b as "true".
                     for (Map.Entry entry : (Set<Map.Entry>) defaultsMap.entrySet()) {
                         String key = (String) entry.getKey();
                         Object value = entry.getValue();
@@ -583,6 +583,8 @@ public final class TaskRunnable implements Runnable {
                             builder.values.put(key, Long.toString(((Number) value).intValue()));
                         } else if (value instanceof Double) {
                             builder.values.put(key, Double.toString(((Number) value).doubleValue()));
+                        } else if (value instanceof Boolean) {
+                            builder.values.put(key, Boolean.toString((Boolean) value));
                         } else if (value == null) {
                             builder.values.put(key, null);
                         }

@@ -53,12 +53,12 @@ public final class AppLaunchMetrics {
 
     @Override
     public final int hashCode() {
-        // A 31-multiplier hash chain over the three times, then startType. startType must be
-        // non-null here or hashCode throws NullPointerException.
+        // A 31-multiplier hash chain over the three times, then startType, which counts 0 when
+        // null, as equals accepts a null startType.
         int startHash = Long.hashCode(this.timeToStart) * 31;
         int initialDisplayHash = IteratorHelper.hashStep(this.timeToInitialDisplay, startHash, 31);
         int interactiveHash = IteratorHelper.hashStep(this.timeToInteractive, initialDisplayHash, 31);
-        return this.startType.hashCode() + interactiveHash;
+        return (this.startType == null ? 0 : this.startType.hashCode()) + interactiveHash;
     }
 
     @Override

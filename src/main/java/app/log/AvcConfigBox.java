@@ -46,7 +46,7 @@ public final class AvcConfigBox extends Box {
         Iterator it2 = this.pps.iterator();
         while (it2.hasNext()) {
             ByteBuffer byteBuffer3 = (ByteBuffer) it2.next();
-            byteBuffer.putShort((short) ((byte) (byteBuffer3.remaining() + 1)));
+            byteBuffer.putShort((short) (byteBuffer3.remaining() + 1));
             byteBuffer.put((byte) 104);
             AsciiUtils.copyBuffer(byteBuffer, byteBuffer3);
         }

@@ -94,14 +94,13 @@ public final class EventSession {
             final ResultHolder holder = new ResultHolder(14);
             final String id = OverlayConverter.convert(spec, holder, (AssetManager) this.jsonTags, this.scale, (Resolver) this.resolver);
             final OverlayOptions options = (OverlayOptions) holder.value;
-            final ProxyHolder proxyHolder = (ProxyHolder) this.jsonEntries;
+            final ProxyHolder proxyHolder = (ProxyHolder) this.tags;
             proxyHolder.getClass();
             Overlay overlay = null;
             OverlayDelegate delegate = null;
             Overlay result;
             try {
-                // jsonEntries must hold a ProxyHolder here, which only holds if it was assigned
-                // after the map-based constructor ran.
+                // tags holds the ProxyHolder that the map-based constructor was given.
                 final com.google.android.gms.internal.measurement.x_2 proxy = (MapDelegate) proxyHolder.delegate;
                 final Parcel data = proxy.F();
                 ParcelHelper.write(data, options);

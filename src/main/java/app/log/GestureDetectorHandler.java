@@ -334,9 +334,8 @@ public final class GestureDetectorHandler extends ScaleGestureDetector.SimpleOnS
                 // Move the gesture to the start of the latest target
                 gestureEvent.time = gestureEvent.time - timeDifference < 0 ? 0.0f : gestureEvent.time - timeDifference;
                 gestureEvent.x = gestureEvent.x;
-                // The vertical offset was already added in recordTouch, so on this path it is
-                // applied twice.
-                gestureEvent.y = gestureEvent.y + root.metrics.verticalOffset;
+                // The vertical offset was already added in recordTouch, so it is not added again.
+                gestureEvent.y = gestureEvent.y;
 
                 // Get the previous valid target
                 if (StateHolder.instance == null){
@@ -490,8 +489,8 @@ public final class GestureDetectorHandler extends ScaleGestureDetector.SimpleOnS
                             } else {
                                 occluded = null;
                             }
-                            // Unboxing throws if no occlusion checker exists.
-                            boolean isOccluded = occluded;
+                            // Without an occlusion checker the view counts as not occluded.
+                            boolean isOccluded = occluded != null && occluded;
                             View view = (View) topRegion.viewRef.get();
                             TouchInfo touchInfo = null;
                             try {

@@ -12,6 +12,7 @@ import app.sessionutil.SessionHelper;
 import app.tasks.TaskRunnable;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -74,13 +75,15 @@ public final class RecordingWorker implements ActivityCallbacks {
             core2.sessionState.flagged = true;
         }
         // Cancelling the previous task keeps at most one pending per worker. Each call submits to
-        // a new single-thread executor.
+        // a new single-thread executor, shut down at once so that its thread ends with the task.
         Future future = this.pendingTask;
         if (future != null) {
             future.cancel(true);
         }
         this.scheduled = true;
-        this.pendingTask = Executors.newSingleThreadExecutor().submit(new TaskRunnable(this, 7));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        this.pendingTask = executor.submit(new TaskRunnable(this, 7));
+        executor.shutdown();
     }
 
     @Override

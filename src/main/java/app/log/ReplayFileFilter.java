@@ -37,7 +37,7 @@ public final class ReplayFileFilter implements FilenameFilter {
                 return o_2.D(lowerCase, ".usid", false);
             default:
                 // Passes the match test to the replay cache, with this owner cast to ReplayCache.
-                return ((ReplayCache.Companion) null).a((ReplayCache) this.owner, file, name);
+                return ReplayCache.Companion.a((ReplayCache) this.owner, file, name);
         }
     }
 }

@@ -149,11 +149,9 @@ public final class WindowCallbackWrapper implements Window.Callback {
         this.delegate.onPanelClosed(i, menu);
     }
 
-    /**
-     * Pointer capture and keyboard shortcut requests are not forwarded to the delegate.
-     */
     @Override
     public final void onPointerCaptureChanged(boolean z) {
+        this.delegate.onPointerCaptureChanged(z);
     }
 
     @Override
@@ -163,13 +161,12 @@ public final class WindowCallbackWrapper implements Window.Callback {
 
     @Override
     public final void onProvideKeyboardShortcuts(List list, Menu menu, int i) {
+        this.delegate.onProvideKeyboardShortcuts(list, menu, i);
     }
 
     @Override
     public final boolean onSearchRequested(SearchEvent searchEvent) {
-        // This overload reports the search as not handled without asking the delegate, while the
-        // no-argument overload does forward.
-        return false;
+        return this.delegate.onSearchRequested(searchEvent);
     }
 
     @Override
@@ -184,8 +181,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 
     @Override
     public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int i) {
-        // This typed overload never asks the delegate and always returns no action mode.
-        return null;
+        return this.delegate.onWindowStartingActionMode(callback, i);
     }
 
     @Override

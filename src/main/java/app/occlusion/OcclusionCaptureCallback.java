@@ -311,7 +311,7 @@ public final class OcclusionCaptureCallback implements Consumer {
                         // Left and top are held at 0 and the other edges are not clipped, so the
                         // padding cannot make a negative coordinate.
                         occ.left = Math.max(0, occ.left - occluder.paddingX);
-                        occ.top = Math.max(0, occ.top - occluder.paddingX);
+                        occ.top = Math.max(0, occ.top - occluder.paddingY);
                         occ.right = occ.right + occluder.paddingX;
                         int bx = occluder.paddingY;
                         // lastWidth and lastHeight were updated before this callback was posted,

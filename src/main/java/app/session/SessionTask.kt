@@ -122,14 +122,14 @@ class SessionTask(
                             if (StringReplacer.matches(controller.tertiary.getConfig().appKey, killedApp)) {
                                 Logger3.forTag("UXCam")
                             } else {
-                                // Status 0 aborts the branch through the catch below; 1 or 2
-                                // forces recording; any other value defers to the flag.
-                                val recordingStatus = when (status) {
-                                    0 -> throw NullPointerException("multiSessionRecordStatus must not be null")
-                                    1, 2 -> true
-                                    else -> recording
-                                }
                                 try {
+                                    // Status 0 aborts the branch through the catch below; 1 or 2
+                                    // forces recording; any other value defers to the flag.
+                                    val recordingStatus = when (status) {
+                                        0 -> throw NullPointerException("multiSessionRecordStatus must not be null")
+                                        1, 2 -> true
+                                        else -> recording
+                                    }
                                     controller.prepare()
                                     val optOutPreferences =
                                         controller.secondary?.getSharedPreferences(

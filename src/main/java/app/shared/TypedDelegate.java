@@ -859,13 +859,13 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
 
     public void removeNotificationId(String id) {
         getPrefs().edit().remove(id).apply();
-        // Ids are kept as a comma-terminated list, so removal strips "id," everywhere it appears,
-        // including inside longer ids that end with it.
+        // Ids are kept as a comma-terminated list. A comma is put in front so that only whole
+        // entries match, not longer ids that end with this one.
         String string = getPrefs().getString("notification_ids", "");
         if (string.isEmpty()) {
             return;
         }
-        getPrefs().edit().putString("notification_ids", string.replace(id.concat(","), "")).apply();
+        getPrefs().edit().putString("notification_ids", ",".concat(string).replace(",".concat(id).concat(","), ",").substring(1)).apply();
     }
 
     /**

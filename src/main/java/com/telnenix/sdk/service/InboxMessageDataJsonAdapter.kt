@@ -42,9 +42,10 @@ class InboxMessageDataJsonAdapter : JsonDeserializer<InboxMessageData>,
         typeOfSrc: Type,
         context: JsonSerializationContext
     ): JsonElement {
-        // Delegates to the context's default serialization, so output is a plain JSON object even
-        // when the input was a string.
-        return context.serialize(src)
+        // A fresh Gson is used rather than context, because context.serialize for this type would
+        // route back into this adapter and recurse. Output is a plain JSON object even when the
+        // input was a string.
+        return Gson().toJsonTree(src)
     }
 
 }
