@@ -865,7 +865,7 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
         if (string.isEmpty()) {
             return;
         }
-        getPrefs().edit().putString("notification_ids", ",".concat(string).replace(",".concat(id).concat(","), ",").substring(1)).apply();
+        getPrefs().edit().putString("notification_ids", ("," + string).replace("," + id + ",", ",").substring(1)).apply();
     }
 
     /**
