@@ -69,7 +69,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     AlertDialog.Builder dialogBuilder;
     ProgressBar progressBar;
     SharedPreferences prefs;
-    ResourceConfig colorParser;
+    ResourceConfig settings;
     IxvoRaSdk sdk;
     String subscriptionId;
     JSONObject boxDescJson;
@@ -92,7 +92,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        colorParser = new ResourceConfig(this);
+        settings = new ResourceConfig(this);
         int bg = getResources().getIdentifier("ir_screenBackgroundImg", "string", getPackageName());
         if (bg != 0) {
             String bgDrawable = getString(bg);
@@ -112,7 +112,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     Drawable myImage = getResources().getDrawable(imgBg);
                     rootLayout.setBackgroundDrawable(myImage);
                 } else if (bgDrawable.startsWith("rgba(")) {
-                    int[] rgba = colorParser.parseRgba(bgDrawable);
+                    int[] rgba = settings.parseRgba(bgDrawable);
                     // setBackground needs API 16. On older devices an rgba value leaves the
                     // background unset.
                     if (Build.VERSION.SDK_INT >= 16) {
@@ -235,7 +235,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         createProgressBar();
         sdk = IxvoRaSdk.getInstance(this);
 
-        prefs = this.getSharedPreferences("IxvoRa", this.MODE_PRIVATE);
+        prefs = this.getSharedPreferences("IxvoRa", MODE_PRIVATE);
         bid = prefs.getInt("bid", 0);
         encryptedBid = prefs.getString("bid_e", null);
         subscriptionId = prefs.getString("subscriptionID", "");
@@ -291,8 +291,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     // here. The toast is posted to the main looper because this runs on a worker
                     // thread.
                     if (null == campaign) {
-                        Handler refresh = new Handler(CampaignLogin.this.getMainLooper());
-                        refresh.post(new Runnable() {
+                        new Handler(CampaignLogin.this.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 int id = getResources().getIdentifier("ir_err_msg", "string", getPackageName());
                                 if (id != 0) {
@@ -360,7 +359,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     e.printStackTrace();
                     new Handler(CampaignLogin.this.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            Toast.makeText(getApplicationContext(), colorParser.getString("ir_err_msg", "Something went wrong"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), settings.getString("ir_err_msg", "Something went wrong"), Toast.LENGTH_LONG).show();
                         }
                     });
                     finish();
@@ -370,8 +369,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                 // Views may only be created on the main thread, so the layout is posted there. The
                 // listeners are attached after buildLayout because submitButton and the links are
                 // created inside it.
-                Handler refreshNew = new Handler(CampaignLogin.this.getMainLooper());
-                 refreshNew.post(new Runnable() {
+                new Handler(CampaignLogin.this.getMainLooper()).post(new Runnable() {
                      public void run() {
                          buildLayout();
                          submitButton.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +408,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                                      RelativeLayout rl = new RelativeLayout(CampaignLogin.this);
                                      RelativeLayout.LayoutParams relPar = new RelativeLayout.LayoutParams(
                                              RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                     relPar.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                     relPar.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                      WebView terms = new WebView(CampaignLogin.this);
                                      terms.loadDataWithBaseURL(null, termsText, "text/html", "UTF-8", null);
                                      rl.addView(terms, relPar);
@@ -432,7 +430,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                                      RelativeLayout rl = new RelativeLayout(CampaignLogin.this);
                                      RelativeLayout.LayoutParams relPar = new RelativeLayout.LayoutParams(
                                              RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                     relPar.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                     relPar.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                      WebView tnc = new WebView(CampaignLogin.this);
                                      tnc.loadDataWithBaseURL(null, howItWorksText, "text/html", "utf-8", null);
                                      rl.addView(tnc, relPar);
@@ -465,8 +463,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             } else {
                 int id = getResources().getIdentifier("ir_showActionbarOnScreen", "integer", getPackageName());
                 if (id != 0) {
-                    int actionbarVisibility = getResources().getInteger(id);
-                    showActionbarOnScreen = actionbarVisibility;
+                    showActionbarOnScreen = getResources().getInteger(id);
                 } else {
                     showActionbarOnScreen = 1;
                 }
@@ -474,8 +471,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         } catch (JSONException e) {
             int id = getResources().getIdentifier("ir_showActionbarOnScreen", "integer", getPackageName());
             if (id != 0) {
-                int actionbarVisibility = getResources().getInteger(id);
-                showActionbarOnScreen = actionbarVisibility;
+                showActionbarOnScreen = getResources().getInteger(id);
             } else {
                 showActionbarOnScreen = 1;
             }
@@ -508,7 +504,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         webView.setBackgroundColor(Color.TRANSPARENT);
         if (loginFormType == 1) {
             htmlContent = "<link rel=\"stylesheet\" href=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.5/css/bootstrap.min.css\"><style>body{background: transparent;}</style><div class=\"text-center\">";
-            boolean baseUrlAssets = true, baseUlrDrawable = false;
+            boolean baseUrlAssets = true, baseUrlDrawable = false;
             // A banner ending in an image extension is used as a direct URL. Anything else is
             // looked up as a drawable, and if none is found no image is added.
             if (!bannerImage.equals("") && !bannerImage.equals(null) && !bannerImage.isEmpty()) {
@@ -516,11 +512,11 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     htmlContent += "\n<img src=\"" + bannerImage + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
                     baseUrlAssets = true;
                 } else {
-                    int necessaryActivity = getResources().getIdentifier(bannerImage, "drawable", getPackageName());
-                    if (necessaryActivity != 0) {
+                    int bannerResId = getResources().getIdentifier(bannerImage, "drawable", getPackageName());
+                    if (bannerResId != 0) {
                         htmlContent += "\n<img src= \"file:///android_res/drawable/" + bannerImage + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
                         baseUrlAssets = false;
-                        baseUlrDrawable = true;
+                        baseUrlDrawable = true;
                     }
                 }
             }
@@ -536,7 +532,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             htmlContent += "\n</div>";
             if (baseUrlAssets) {
                 webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
-            } else if (baseUlrDrawable) {
+            } else if (baseUrlDrawable) {
                 webView.loadDataWithBaseURL("file:///android_res/drawable/", htmlContent, "text/html", "utf-8", null);
             }
             
@@ -552,7 +548,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     webView.setWebViewClient(new WebViewClient() {
                         @Override
                         public void onPageFinished(WebView view, String url) {
-                            webView.getLayoutParams().height = -2;
+                            webView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             webView.requestLayout();
                         }
                     });
@@ -857,23 +853,21 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         final float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 8 dp at
         // density 1.5 is 12.5, which becomes 13 px.
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 
     private void submitForm() {
         try {
             // Hiding the keyboard throws when nothing has focus. That failure is ignored so
             // submission still proceeds.
-            InputMethodManager inputmethodmanager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmethodmanager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
 
         }
 
         // Start the login loader
-        Handler refresh = new Handler(this.getMainLooper());
-        refresh.post(new Runnable() {
+        new Handler(this.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Loader ID 0 is the only loader. onLoadFinished destroys it so that the next
@@ -913,7 +907,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     public Loader<JSONObject> onCreateLoader(int id, Bundle bundle) {
         // Sends the form fields as GET query parameters on a background thread. The campaign ID is
         // included only when it is non-zero. Any failure is logged and gives a null result.
-        return (new AsyncTaskLoader<JSONObject>(this) {
+        return new AsyncTaskLoader<JSONObject>(this) {
             @Override
             public JSONObject loadInBackground() {
                 HttpURLConnection conn = null;
@@ -940,8 +934,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     conn.setDoInput(true);
                     InputStream is = conn.getInputStream();
 
-                    Reader reader = null;
-                    reader = new InputStreamReader(is, "UTF-8");
+                    Reader reader = new InputStreamReader(is, "UTF-8");
 
                     StringBuilder buf = new StringBuilder();
                     char[] buffer = new char[256];
@@ -968,7 +961,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                 // the loader starts.
                 forceLoad();
             }
-        });
+        };
     }
 
     @Override
@@ -988,7 +981,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             // Login succeeds only with Authentication "success" and a non-zero userID. Anything
             // else shows the validation message.
             if (null != result && loginStatus.equals("success") && userId != 0) {
-                SharedPreferences.Editor editor = this.getSharedPreferences("IxvoRa", this.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = this.getSharedPreferences("IxvoRa", MODE_PRIVATE).edit();
                 editor.putString("email", result.getString("email"));
                 editor.putString("fname", result.getString("fname"));
                 editor.putString("mobile", result.getString("mobile"));

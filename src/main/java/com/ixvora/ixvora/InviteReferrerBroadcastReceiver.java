@@ -65,7 +65,7 @@ public class InviteReferrerBroadcastReceiver extends BroadcastReceiver {
             if (referrerUrlKeyVals.get("ir_ref") != null) {
                 IxvoRaSdk.putValue("ir-ref", "1");
 
-                SharedPreferences prefs = context.getSharedPreferences("IxvoRa", 0);
+                SharedPreferences prefs = context.getSharedPreferences("IxvoRa", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 prefsEditor.putString("ir_install_ref", referrerUrlKeyVals.get("ir_ref"));
                 prefsEditor.apply();

@@ -112,7 +112,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     LinearLayout loadingLayout;
     Bundle paramsBundle;
     AlertDialog.Builder dialogBuilder;
-    ResourceConfig displayUtils;
+    ResourceConfig settings;
     IxvoRaSdk referralSdk;
     String htmlContent;
     final Bundle share = new Bundle();
@@ -135,7 +135,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         context = this;
-        displayUtils = new ResourceConfig(this);
+        settings = new ResourceConfig(this);
 
         // The background is chosen in this order. An image name ending in .jpg, .png, .jpeg or
         // .gif is downloaded asynchronously. Otherwise a drawable resource with that name is used,
@@ -162,7 +162,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 // The four values are passed to Color.argb in array order, so parseRgba must
                 // return them with alpha first. Below JELLY_BEAN the background is not set in this
                 // branch at all.
-                int rgba[] = displayUtils.parseRgba(colorCode);
+                int rgba[] = settings.parseRgba(colorCode);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     rootLayout.setBackground(new ColorDrawable(Color.argb(rgba[0], rgba[1], rgba[2], rgba[3])));
                 }
@@ -283,7 +283,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         subscriptionId = prefs.getString("subscriptionID", "");
 
         // read the widget file and find the campaign matching campaignId
-        Thread thread = (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
 
@@ -415,7 +415,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getApplicationContext(), displayUtils.getString("ir_err_msg", "Something went wrong"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), settings.getString("ir_err_msg", "Something went wrong"), Toast.LENGTH_LONG).show();
                         }
                     });
                     IxvoRaSdk.sdkClosed = true;
@@ -441,7 +441,6 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                         // screen and closes the dialog, as when there is no user file.
                         userFileWritten = false;
                         loadingPending = true;
-                        final JSONObject statsObj = userStats;
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -497,9 +496,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                     // the user file is used. getString throws when the key is
                                     // missing, and that case falls back silently through the catch
                                     // below.
-                                    String statsJason = preferences.getString("referral_stats", null);
-                                    if (statsJason != null) {
-                                        JSONObject statsJsonObj = new JSONObject(statsJason);
+                                    String statsJson = preferences.getString("referral_stats", null);
+                                    if (statsJson != null) {
+                                        JSONObject statsJsonObj = new JSONObject(statsJson);
                                         String campaignStats = statsJsonObj.getString(String.valueOf(campaignId));
                                         if (campaignStats != null) {
                                             referralStats = campaignStats;
@@ -596,8 +595,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     }
                 });
             }
-        }));
-        thread.start();
+        }).start();
     }
 
     /**
@@ -631,7 +629,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
         // Example: dpToPx(8) gives 8dp in pixels, so largeMargin is 16dp, and sideMargin further
         // down is 32dp.
-        final int smallMargin = displayUtils.dpToPx(8);
+        final int smallMargin = settings.dpToPx(8);
         final int largeMargin = smallMargin * 2;
 
         // shareButtonIds is appended to on every call and never cleared, so calling this method
@@ -720,8 +718,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         } else {
             GradientDrawable strokeBox = new GradientDrawable();
             strokeBox.setColor(Color.TRANSPARENT);
-            strokeBox.setStroke(displayUtils.dpToPx(1), Color.parseColor("#aaaaaa"), displayUtils.dpToPx(3), displayUtils.dpToPx(2));
-            if (Build.VERSION.SDK_INT >= 16)
+            strokeBox.setStroke(settings.dpToPx(1), Color.parseColor("#aaaaaa"), settings.dpToPx(3), settings.dpToPx(2));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 referralLinkLayout.setBackground(strokeBox);
         }
         referralLinkLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -739,10 +737,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         linkView.setTypeface(typeface);
         referralLinkLayout.addView(linkView);
 
-        View view = new View(this);
-        view.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.005f));
-        view.setBackgroundColor(Color.BLACK);
-        referralLinkLayout.addView(view);
+        View divider = new View(this);
+        divider.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.005f));
+        divider.setBackgroundColor(Color.BLACK);
+        referralLinkLayout.addView(divider);
 
         ImageView shareImg = new ImageView(this);
         LinearLayout.LayoutParams shareImgParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.300f);
@@ -753,7 +751,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         } else {
             IxvoRaSdk.log("Image Unavailable", "No 'share.png' image is available in res/drawable folder.");
         }
-        shareImg.setOnClickListener(onShareLis);
+        shareImg.setOnClickListener(onShareListener);
         referralLinkLayout.addView(shareImg);
 
         // The referral-link box appears only when the campaign's share buttons include id "9".
@@ -772,10 +770,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         share.putString("inviteMail", inviteMailBody);
         share.putString("whatsp_txt", whatsappText);
         share.putString("shareSubject", inviteMailSubject);
-        ShareButtonsView shareBtnsView = new ShareButtonsView(this, this.shareButtonIds, share);
-        View linearLayout = shareBtnsView.getView();
-        if (linearLayout != null) {
-            canvasLayout.addView(linearLayout);
+        ShareButtonsView shareButtonsView = new ShareButtonsView(this, this.shareButtonIds, share);
+        View shareButtons = shareButtonsView.getView();
+        if (shareButtons != null) {
+            canvasLayout.addView(shareButtons);
         }
 
         statsView = new TextView(this);
@@ -925,9 +923,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             outputStreamWriter.write(s);
             outputStreamWriter.close();
 
-            SharedPreferences.Editor spe = prefs.edit();
-            spe.putBoolean("UserFileWritten", true);
-            spe.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("UserFileWritten", true);
+            editor.apply();
         } catch (Exception e) {
             Log.e("Exception", "File write failed: !!!!!!!!!!!!" + e);
         }
@@ -1143,7 +1141,6 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     }
                 }
             }
-            String shareBody = referralLink + " " + shareText;
         } catch (JSONException e) {
             e.printStackTrace();
             IxvoRaSdk.sdkClosed = true;
@@ -1271,8 +1268,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     // Retrieve the response body as an InputStream.
                     InputStream stream = urlConnection.getInputStream();
 
-                    Reader reader = null;
-                    reader = new InputStreamReader(stream, "UTF-8");
+                    Reader reader = new InputStreamReader(stream, "UTF-8");
                     char[] rawBuffer = new char[256];
                     StringBuilder buffer = new StringBuilder();
                     int readSize;
@@ -1284,14 +1280,13 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     reader.close();
 
                     JSONObject json = new JSONObject(buffer.toString());
-                    String Authentication = json.getString("Authentication");
+                    String authentication = json.getString("Authentication");
                     int userId = json.getInt("userID");
                     // A rejected response, or a userID of 0, closes the screen without showing any
                     // message.
-                    if (Authentication.equals("success") && userId != 0) {
+                    if (authentication.equals("success") && userId != 0) {
                         SharedPreferences.Editor editor = prefs.edit();
-                        String email_cur = json.getString("email");
-                        editor.putString("email", email_cur);
+                        editor.putString("email", json.getString("email"));
                         editor.putString("fname", json.getString("fname"));
                         editor.putString("mobile", json.getString("mobile"));
                         // commit() writes synchronously. This is acceptable because the loader
@@ -1355,7 +1350,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     }
 
 
-    private View.OnClickListener onShareLis = new View.OnClickListener() {
+    private View.OnClickListener onShareListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -74,7 +74,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
      * The int fields default to 0, so any campaign flag that is never read behaves as "shown" or
      * "type 0".
      */
-    private int campaignId, userId, hideName, hideEmail, hideMobile, loginType, mobileDigitLimit, loginFormType;
+    private int campaignId, bid, hideName, hideEmail, hideMobile, loginType, mobileDigitLimit, loginFormType;
     private String encryptedBid, boxDescription, userName, userEmail, userMobile, headText, descText, bannerUrl, termsAndConditions, howItWorksText;
     SharedPreferences sessionStore;
     private JSONObject campaign;
@@ -111,8 +111,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         int small_left_right_padding = settings.dpToPx(8);
         int large_left_right_padding = 2 * small_left_right_padding;
         ScrollView scrollView = new ScrollView(this);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        rootLayout.setLayoutParams(params1);
+        rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         rootLayout.addView(scrollView);
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -203,10 +202,9 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         webViewLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         linearLayout.addView(webViewLayout);
         userNameField = new AutoCompleteTextView(this);
-        LinearLayout.LayoutParams lypm;
-        lypm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lypm.setMargins(0, 0, 0, small_left_right_padding);
-        userNameField.setLayoutParams(lypm);
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        fieldParams.setMargins(0, 0, 0, small_left_right_padding);
+        userNameField.setLayoutParams(fieldParams);
         userNameField.setTextColor(Color.DKGRAY);
         userNameField.setHintTextColor(Color.GRAY);
         userNameField.setHint(settings.getString("ir_login_userNameHint", "Enter Name"));
@@ -215,9 +213,9 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         userNameField.setSingleLine(true);
         userNameField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         userEmailField = new AutoCompleteTextView(this);
-        lypm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lypm.setMargins(0, 0, 0, small_left_right_padding);
-        userEmailField.setLayoutParams(lypm);
+        fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        fieldParams.setMargins(0, 0, 0, small_left_right_padding);
+        userEmailField.setLayoutParams(fieldParams);
         userEmailField.setTextColor(Color.DKGRAY);
         userEmailField.setHintTextColor(Color.GRAY);
         userEmailField.setHint(settings.getString("ir_login_userEmailHint", "Enter Email Address"));
@@ -226,24 +224,24 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         userEmailField.setSingleLine();
         // The mobile hint is a format resource that takes the digit limit as an argument. For
         // example, with a limit of 10 the "%d" in it becomes 10.
-        String User_hint = getResources().getString(settings.getStringResId("ir_login_userMobileHint"), mobileDigitLimit);
+        String mobileHint = getResources().getString(settings.getStringResId("ir_login_userMobileHint"), mobileDigitLimit);
         userMobileField = new AutoCompleteTextView(this);
-        lypm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lypm.setMargins(0, 0, 0, small_left_right_padding);
-        InputFilter[] FilterArray = new InputFilter[1];
+        fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        fieldParams.setMargins(0, 0, 0, small_left_right_padding);
+        InputFilter[] filterArray = new InputFilter[1];
 
         // The length filter caps input at mobileDigitLimit. Combined with the "length < limit"
         // check below, this means login type 2 accepts exactly that many characters, such as 10 of
         // 10.
-        FilterArray[0] = new InputFilter.LengthFilter(mobileDigitLimit);
-        userMobileField.setLayoutParams(lypm);
+        filterArray[0] = new InputFilter.LengthFilter(mobileDigitLimit);
+        userMobileField.setLayoutParams(fieldParams);
         userMobileField.setTextColor(Color.DKGRAY);
         userMobileField.setHintTextColor(Color.GRAY);
-        userMobileField.setHint(User_hint);
+        userMobileField.setHint(mobileHint);
         userMobileField.setInputType(InputType.TYPE_CLASS_PHONE);
         userMobileField.setMaxLines(1);
         userMobileField.setSingleLine();
-        userMobileField.setFilters(FilterArray);
+        userMobileField.setFilters(filterArray);
         userEmailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -388,8 +386,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         } catch (Exception ex) {
             IxvoRaSdk.log("IR-CL", "Error3 = " + ex);
         }
-        Handler handler = new Handler(getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 getSupportLoaderManager().initLoader(0, null, CampaignLogin.this);
@@ -438,7 +435,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                     Uri.Builder builder = Uri.parse(sessionStore.getString("backend_url", "https://www.campaign-host.example")).buildUpon();
 
                     builder.path("campaign/mobile_app/userDetails")
-                            .appendQueryParameter("bid", userId + "")
+                            .appendQueryParameter("bid", bid + "")
                             .appendQueryParameter("bid_e", encryptedBid)
                             .appendQueryParameter("email", userEmail)
                             .appendQueryParameter("mobile", userMobile)
@@ -509,12 +506,12 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                         .putString("fname", data.getString("fname"))
                         .putString("mobile", data.getString("mobile"))
                         .putBoolean("autoLogin", true).apply();
-                // The file name is keyed by the device's bid (userId here), not by the userID in
+                // The file name is keyed by the device's bid, not by the userID in
                 // the response.
-                String user_file_name = "ir_user_" + userId + ".txt";
+                String userFileName = "ir_user_" + bid + ".txt";
                 // The session fields and the user file are written before the SDK is notified, so
                 // the completion callback sees the stored user.
-                saveUserFile(data.toString(), user_file_name);
+                saveUserFile(data.toString(), userFileName);
                 IxvoRaSdk.getInstance(CampaignLogin.this).openCampaign(campaignId);
                 finish();
             } else {
@@ -604,10 +601,9 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
         createProgressBar();
         IxvoRaSdk.getInstance(this);
         sessionStore = getSharedPreferences("IxvoRa", MODE_PRIVATE);
-        userId = sessionStore.getInt("bid", 0);
+        bid = sessionStore.getInt("bid", 0);
         encryptedBid = sessionStore.getString("bid_e", null);
-        SharedPreferences prefs = sessionStore;
-        subscriptionId = prefs.getString("subscriptionID", "");
+        subscriptionId = sessionStore.getString("subscriptionID", "");
         Intent intent = getIntent();
         // The params bundle must be present, or getInt throws here. campaignID defaults to 0 if it
         // is absent.
@@ -622,8 +618,8 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                     // Wait up to ten seconds for the widget file to be written
                     for (int i = 0; i < 10; i++) {
                         if (sessionStore.getBoolean("WidgetFileWritten", false)) {
-                            String file_name = "ir_widget_" + userId + ".txt";
-                            json = IxvoRaSdk.getInstance(CampaignLogin.this).readFile(file_name);
+                            String fileName = "ir_widget_" + bid + ".txt";
+                            json = IxvoRaSdk.getInstance(CampaignLogin.this).readFile(fileName);
                             break;
                         } else {
                             try {
@@ -663,8 +659,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                     // Inactive campaigns are redirected to IRInActiveCampaign. The return skips
                     // building the form.
                     if (inActive) {
-                        final Handler handler1 = new Handler(getMainLooper());
-                        handler1.post(new Runnable() {
+                        new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent(CampaignLogin.this, IRInActiveCampaign.class);
@@ -727,8 +722,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                     return;
                 }
                 // UI work runs on the main looper because this code runs on a worker thread.
-                final Handler handler1 = new Handler(getMainLooper());
-                handler1.post(new Runnable() {
+                new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         buildLayout();
@@ -763,7 +757,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                                 public void onClick(View v) {
                                     RelativeLayout webViewContainer = new RelativeLayout(CampaignLogin.this);
                                     RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                    webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                    webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                     WebView displayWebview = new WebView(CampaignLogin.this);
                                     displayWebview.loadDataWithBaseURL(null, termsAndConditions, "text/html", "UTF-8", null);
                                     webViewContainer.addView(displayWebview, webViewParams);
@@ -784,7 +778,7 @@ public class CampaignLogin extends androidx.fragment.app.FragmentActivity implem
                                 public void onClick(View v) {
                                     RelativeLayout webViewContainer = new RelativeLayout(CampaignLogin.this);
                                     RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                    webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                    webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                     WebView displayWebview = new WebView(CampaignLogin.this);
                                     displayWebview.loadDataWithBaseURL(null, howItWorksText, "text/html", "utf-8", null);
                                     webViewContainer.addView(displayWebview, webViewParams);
