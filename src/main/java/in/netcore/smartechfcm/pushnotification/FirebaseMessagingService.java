@@ -28,9 +28,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 Bundle bundle = new Bundle();
                 // Messages with an empty data map are ignored entirely.
                 if (remoteMessage.getData().size() > 0) {
-                    for (Map.Entry<String, String> stringStringEntry : remoteMessage.getData()
+                    for (Map.Entry<String, String> entry : remoteMessage.getData()
                             .entrySet()) {
-                        bundle.putString(stringStringEntry.getKey(), stringStringEntry.getValue());
+                        bundle.putString(entry.getKey(), entry.getValue());
                     }
                 }
 

@@ -49,7 +49,7 @@ public class SlavePushAmpWorker extends Worker {
 
             HttpResponse httpResponse = HttpClient.postJson(JsonBodyBuilder.build(map));
             // waiting 20s
-            Thread.sleep((long) (20000));
+            Thread.sleep(20000);
             SyncResult result = SyncRequester.sync(this.getApplicationContext(), httpResponse.body);
             if(result.success){
                 if(result.needsSync){
@@ -64,8 +64,8 @@ public class SlavePushAmpWorker extends Worker {
             //Updating Last Sync time
             preferenceHelper = PreferenceHelper.getInstance(this.getApplicationContext());
             // The stored sync time is in seconds, from a millisecond clock divided by 1000.
-            long currentTIme = (CommonUtils.now()) / 1000;
-            preferenceHelper.setLastSyncTime(currentTIme);
+            long currentTime = CommonUtils.now() / 1000;
+            preferenceHelper.setLastSyncTime(currentTime);
 
             return Result.success();
         } catch (Exception e) {

@@ -37,19 +37,18 @@ public class SlaveDBSyncWorker extends Worker {
             final ArrayList<PendingRequest> requests = database.getPendingRequests();
 
             // Delaying initial execution
-            Thread.sleep((long) (5000));
+            Thread.sleep(5000);
 
             for (PendingRequest item : requests) {
                 // Rows with status 1 are already being uploaded and are skipped.
                 if (item.rowId > 0 && item.status != 1) {
-                    String data = item.data;
                     Data.Builder dataBuilder = new Data.Builder();
                     dataBuilder.putString("workmanager_task_url", item.url);
                     dataBuilder.putLong("workmanager_task_db_row_id", item.rowId);
 
                     Data inputData = dataBuilder.build();
                     // Rows whose data is blank are never queued and stay in the database.
-                    if (!data.trim().isEmpty()) {
+                    if (!item.data.trim().isEmpty()) {
                         OneTimeWorkRequest task = new OneTimeWorkRequest.Builder(SlaveDBEventUploadWorker.class)
                                 .setInputData(inputData)
                                 .build();
