@@ -77,7 +77,7 @@ public final class AppDirFilter implements FilenameFilter {
             } else {
                 valid = false;
             }
-            Logger3.withTag("val72").getClass();
+            Loggers.withTag("val72").getClass();
             result = valid;
         } catch (Exception e) {
             e.printStackTrace();

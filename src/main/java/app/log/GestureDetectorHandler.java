@@ -262,7 +262,7 @@ public final class GestureDetectorHandler extends ScaleGestureDetector.SimpleOnS
         } catch (Exception e) {
             // Every exception in recording is swallowed so that touch handling in the host app
             // cannot fail.
-            Logger2.forTag("K1");
+            TaggedLogger.forTag("K1");
         }
     }
 

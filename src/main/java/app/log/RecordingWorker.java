@@ -160,7 +160,7 @@ public final class RecordingWorker implements ActivityCallbacks {
         this.lifecycleListener.onPause(activity);
         // Pausing with no counted resume logs a warning, yet the count still drops, to -1.
         if (resumedCount == 0) {
-            Logger3.withTag("UXCam").log("UXCam 3.7.3[615](Warning): Error in integration, see integration docs for instruction.");
+            Loggers.withTag("UXCam").log("UXCam 3.7.3[615](Warning): Error in integration, see integration docs for instruction.");
         }
         resumedCount--;
         scheduleTask();

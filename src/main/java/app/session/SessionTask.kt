@@ -23,7 +23,7 @@ import registry.ServiceRegistry
 import sdk.Config
 import app.log.EncoderConfig
 import app.log.ErrorReporter
-import app.log.Logger3
+import app.log.Loggers
 import app.log.ScreenInfo
 import sdk.StateHolder
 import text.StringReplacer
@@ -120,7 +120,7 @@ class SessionTask(
                             // When the stored killed-app key matches the app key, starting a
                             // session is skipped entirely.
                             if (StringReplacer.matches(controller.tertiary.getConfig().appKey, killedApp)) {
-                                Logger3.forTag("UXCam")
+                                Loggers.forTag("UXCam")
                             } else {
                                 try {
                                     // Status 0 aborts the branch through the catch below; 1 or 2
@@ -138,7 +138,7 @@ class SessionTask(
                                         )
                                     val muted = optOutPreferences?.getBoolean("opt_out", false) == true
                                     if (muted) {
-                                        Logger3.forTag("UXCam 3.7.3[615]")
+                                        Loggers.forTag("UXCam 3.7.3[615]")
                                     }
                                     val pc2 = controller.primary
                                     val notInitialised = pc2.state != 1
@@ -152,7 +152,7 @@ class SessionTask(
                                     } else if (!recordingStatus) {
                                         pc2.multiSessionDisabled = true
                                         if (!ErrorReporter.sessionActive) {
-                                            Logger3.shared.log(
+                                            Loggers.shared.log(
                                                 "UXCam 3.7.3[615] : Multi Session status FALSE",
                                                 *arrayOfNulls<Any>(0)
                                             )

@@ -15,14 +15,14 @@ public class LoggingTest {
 
     @After
     public void removeLoggers() {
-        Logger3.activeLoggers = new Logger2[0];
+        Loggers.activeLoggers = new TaggedLogger[0];
     }
 
     @Test
     public void taggedMessageReachesEachActiveLoggerAndEmptyOneIsDropped() {
-        Logger3.activeLoggers = new Logger2[]{new Logger2(1), new Logger2(1)};
-        Logger3.withTag("Ref").log("sent %d", 3);
-        Logger3.withTag("Ref").log("");
+        Loggers.activeLoggers = new TaggedLogger[]{new TaggedLogger(1), new TaggedLogger(1)};
+        Loggers.withTag("Ref").log("sent %d", 3);
+        Loggers.withTag("Ref").log("");
 
         List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Ref");
         assertEquals(2, items.size());
@@ -32,9 +32,9 @@ public class LoggingTest {
 
     @Test
     public void untaggedMessageUsesTheDefaultTagOnce() {
-        Logger3.activeLoggers = new Logger2[]{new Logger2(1)};
-        Logger3.withTag("Once").log("first");
-        Logger3.root.log("second");
+        Loggers.activeLoggers = new TaggedLogger[]{new TaggedLogger(1)};
+        Loggers.withTag("Once").log("first");
+        Loggers.root.log("second");
 
         assertEquals(1, ShadowLog.getLogsForTag("Once").size());
         assertEquals("second", ShadowLog.getLogsForTag("UXCam 3.7.3[615]").get(0).msg);
