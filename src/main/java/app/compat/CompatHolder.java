@@ -239,15 +239,15 @@ public final class CompatHolder implements LoadCallback, LayoutObserver, ViewAct
         return ((LayoutHost) this.target).getLeadingPadding();
     }
 
-    public void setLoadError(String str, IOException iOException) {
-        // The message is always kept. When a cause exists it is chained, so the original
+    public void setLoadError(String message, IOException error) {
+        // The message is always kept. When a error exists it is chained, so the original
         // IOException stays reachable.
-        if (iOException == null) {
-            iOException = new IOException(str);
+        if (error == null) {
+            error = new IOException(message);
         } else {
-            iOException = new IOException(str, iOException);
+            error = new IOException(message, error);
         }
-        ((StreamPeriod) this.target).loadError = iOException;
+        ((StreamPeriod) this.target).loadError = error;
     }
 
     public void reportError(SessionException error) {
@@ -378,8 +378,8 @@ public final class CompatHolder implements LoadCallback, LayoutObserver, ViewAct
     }
 
     public void updateState(ViewState viewState) {
-        Object obj;
-        Object obj2;
+        Object next;
+        Object current;
         StateCell stateCell;
         Intrinsics.checkNotNullParameter(viewState, "newState");
         // This is a lock-free retry loop. It reads the current state, computes the state that
@@ -387,37 +387,37 @@ public final class CompatHolder implements LoadCallback, LayoutObserver, ViewAct
         // concurrent writer therefore makes it recompute instead of being overwritten.
         do {
             stateCell = (StateCell) this.target;
-            obj2 = stateCell.getValue();
-            ViewState viewState2 = (ViewState) obj2;
+            current = stateCell.getValue();
+            ViewState currentState = (ViewState) current;
             // An idle or initial state is always replaced. A leveled state is replaced only by a
             // strictly higher level: with a current level of 2, a new level of 2 keeps the current
             // state and a new level of 3 replaces it. A final state is never replaced. Any other
             // state is rejected with CameraException.
-            if ((!(viewState2 instanceof IdleState)) && !Intrinsics.areEqual(viewState2, StateSentinels.INITIAL)) {
-                if (viewState2 instanceof LeveledState) {
-                    if (viewState.level <= viewState2.level) {
-                        obj = viewState2;
+            if ((!(currentState instanceof IdleState)) && !Intrinsics.areEqual(currentState, StateSentinels.INITIAL)) {
+                if (currentState instanceof LeveledState) {
+                    if (viewState.level <= currentState.level) {
+                        next = currentState;
                     } else {
-                        obj = viewState;
+                        next = viewState;
                     }
-                } else if (!(viewState2 instanceof FinalState)) {
+                } else if (!(currentState instanceof FinalState)) {
                     throw new CameraException();
                 } else {
-                    obj = viewState2;
+                    next = currentState;
                 }
             } else {
-                obj = viewState;
+                next = viewState;
             }
             // Null is swapped for the Tokens.NULL marker on both sides so that the compareAndSet
             // compares the cell's own representation of null.
-            Object obj3 = Tokens.NULL;
-            if (obj2 == null) {
-                obj2 = obj3;
+            Object nullToken = Tokens.NULL;
+            if (current == null) {
+                current = nullToken;
             }
-            if (obj == null) {
-                obj = obj3;
+            if (next == null) {
+                next = nullToken;
             }
-        } while (!stateCell.compareAndSet(obj2, obj));
+        } while (!stateCell.compareAndSet(current, next));
     }
 
 
@@ -507,8 +507,7 @@ public final class CompatHolder implements LoadCallback, LayoutObserver, ViewAct
         try {
             ((ImageSource) this.target).close();
         } catch (Throwable thrown) {
-            Throwable failure = thrown;
-            throw rethrow(failure);
+            throw rethrow(thrown);
         }
     }
 
@@ -520,23 +519,22 @@ public final class CompatHolder implements LoadCallback, LayoutObserver, ViewAct
         return loadClass;
     }
 
-    public ListenerRegistration registerWindowLayoutListener(Object obj, K9.e_2 consumerType, Activity activity, LayoutConsumer consumer) {
+    public ListenerRegistration registerWindowLayoutListener(Object component, K9.e_2 consumerType, Activity activity, LayoutConsumer consumer) {
         try {
             // The proxy fills the second argument slot. The removal method is looked up now and
             // kept in the registration, so unregistering uses the same proxy instance that was
             // added.
-            Object[] objArr = {activity, null};
+            Object[] args = {activity, null};
             ClassLoader classLoader = (ClassLoader) this.target;
             ConsumerHandler handler = new ConsumerHandler(consumerType, consumer);
-            Class[] clsArr = {loadConsumerClass()};
-            Object proxy = Proxy.newProxyInstance(classLoader, clsArr, handler);
-            objArr[1] = proxy;
+            Class[] interfaces = {loadConsumerClass()};
+            Object proxy = Proxy.newProxyInstance(classLoader, interfaces, handler);
+            args[1] = proxy;
             Intrinsics.checkNotNullExpressionValue(proxy, "newProxyInstance(loader,…onsumerClass()), handler)");
-            obj.getClass().getMethod("addWindowLayoutInfoListener", new Class[]{Activity.class, loadConsumerClass()}).invoke(obj, objArr);
-            return new ListenerRegistration(obj.getClass().getMethod("removeWindowLayoutInfoListener", new Class[]{loadConsumerClass()}), obj, proxy);
+            component.getClass().getMethod("addWindowLayoutInfoListener", new Class[]{Activity.class, loadConsumerClass()}).invoke(component, args);
+            return new ListenerRegistration(component.getClass().getMethod("removeWindowLayoutInfoListener", new Class[]{loadConsumerClass()}), component, proxy);
         } catch (Throwable thrown) {
-            Throwable failure = thrown;
-            throw rethrow(failure);
+            throw rethrow(thrown);
         }
     }
 

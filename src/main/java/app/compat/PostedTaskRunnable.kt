@@ -68,7 +68,7 @@ import threading.ThreadCheck
 import typeface.TypefaceFactory
 
 // Runs one of several posted tasks on [target], chosen by [kind].
-class TaskRunnable2(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable {
+class PostedTaskRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable {
     /**
      * The type that target is cast to is fixed by kind, so a mismatched pair throws
      * ClassCastException. Any kind above 28 drains the TaskQueue.
