@@ -466,11 +466,11 @@ public final class WorkerTask implements Runnable {
                 // with null is allowed. Replacing an existing, different interceptor fails
                 // checkState.
                 if (captureState2 != null && captureState2 != current) {
-                    boolean z2 = false;
+                    boolean noInterceptorYet = false;
                     if (current == null) {
-                        z2 = true;
+                        noInterceptorYet = true;
                     }
-                    Checks.checkState("EventInterceptor already set.", z2);
+                    Checks.checkState("EventInterceptor already set.", noInterceptorYet);
                 }
                 frontend.eventInterceptor = captureState2;
                 return;
@@ -663,44 +663,44 @@ public final class WorkerTask implements Runnable {
                 return describer.toString();
             case 19:
                 Runnable runnable = (Runnable) payload;
-                String str;
+                String description;
                 if (runnable != null) {
                     StringBuilder sb = new StringBuilder("SequentialExecutorWorker{running=");
                     sb.append(runnable);
                     sb.append("}");
-                    str = sb.toString();
+                    description = sb.toString();
                 } else {
                     StringBuilder sb2 = new StringBuilder("SequentialExecutorWorker{state=");
-                    int i = ((SerialExecutor) target).state;
+                    int state = ((SerialExecutor) target).state;
                     // State names: 1 IDLE, 2 QUEUING, 3 QUEUED, 4 RUNNING. Any other value prints
                     // "null".
-                    sb2.append(i != 1 ? i != 2 ? i != 3 ? i != 4 ? "null" : "RUNNING" : "QUEUED" : "QUEUING" : "IDLE");
+                    sb2.append(state != 1 ? state != 2 ? state != 3 ? state != 4 ? "null" : "RUNNING" : "QUEUED" : "QUEUING" : "IDLE");
                     sb2.append("}");
-                    str = sb2.toString();
+                    description = sb2.toString();
                 }
-                return str;
+                return description;
             default:
                 return super.toString();
         }
     }
 
     /**
-     * Stores obj as target and obj2 as payload.
+     * Stores target and payload as they are given.
      */
-    public WorkerTask(int i, Object obj, Object obj2, boolean z) {
-        this.type = i;
-        target = obj;
-        payload = obj2;
+    public WorkerTask(int type, Object target, Object payload, boolean z) {
+        this.type = type;
+        this.target = target;
+        this.payload = payload;
     }
 
     /**
-     * Argument order is the reverse of the four-argument constructor: obj becomes payload and obj2
-     * becomes target.
+     * Argument order is the reverse of the four-argument constructor: payload comes first, then
+     * target.
      */
-    public WorkerTask(Object obj, Object obj2, int i) {
-        this.type = i;
-        payload = obj;
-        target = obj2;
+    public WorkerTask(Object payload, Object target, int type) {
+        this.type = type;
+        this.payload = payload;
+        this.target = target;
     }
 
     public WorkerTask(AppMeasurementDynamiteService appMeasurementDynamiteService, CaptureState captureState) {

@@ -217,7 +217,7 @@ public final class AnalyticsTask implements Runnable {
         Context context = identityOwner.context;
         String packageName = context.getPackageName();
         PackageManager packageManager = context.getPackageManager();
-        PositionInfo logger3 = identityOwner.logger;
+        PositionInfo identityLogger = identityOwner.logger;
         // Used below so an empty or null Google App Id is stored as "" rather than null.
         String emptyString = "";
         String installer = "unknown";
@@ -227,9 +227,9 @@ public final class AnalyticsTask implements Runnable {
         // Without a PackageManager every identity field gets its placeholder; Integer.MIN_VALUE
         // marks an unknown version code.
         if (packageManager == null) {
-            AppMeasurementImpl.ensureReady(logger3);
+            AppMeasurementImpl.ensureReady(identityLogger);
             ScrubbedName scrubbed = PositionInfo.scrubId(packageName);
-            logger3.warnLog.logValue(scrubbed, "PackageManager is null, app identity information might be inaccurate. appId");
+            identityLogger.warnLog.logValue(scrubbed, "PackageManager is null, app identity information might be inaccurate. appId");
             versionCode = Integer.MIN_VALUE;
             versionName = "Unknown";
             appName = "Unknown";
@@ -238,9 +238,9 @@ public final class AnalyticsTask implements Runnable {
             try {
                 installer = packageManager.getInstallerPackageName(packageName);
             } catch (IllegalArgumentException installErr) {
-                AppMeasurementImpl.ensureReady(logger3);
+                AppMeasurementImpl.ensureReady(identityLogger);
                 ScrubbedName scrubbed = PositionInfo.scrubId(packageName);
-                logger3.warnLog.logValue(scrubbed, "Error retrieving app installer package name. appId");
+                identityLogger.warnLog.logValue(scrubbed, "Error retrieving app installer package name. appId");
             }
             // A null installer is reported as manual_install and the Play Store package is
             // reported as an empty string; any other installer name is kept as is.
@@ -267,9 +267,9 @@ public final class AnalyticsTask implements Runnable {
                     appName = "Unknown";
                 }
             } catch (PackageManager.NameNotFoundException nameErr) {
-                AppMeasurementImpl.ensureReady(logger3);
+                AppMeasurementImpl.ensureReady(identityLogger);
                 ScrubbedName scrubbed = PositionInfo.scrubId(packageName);
-                logger3.warnLog.logValues("Error retrieving package info. appId, appName", scrubbed, appName);
+                identityLogger.warnLog.logValues("Error retrieving package info. appId, appName", scrubbed, appName);
                 versionCode = Integer.MIN_VALUE;
             }
         }
@@ -285,39 +285,39 @@ public final class AnalyticsTask implements Runnable {
         // error.
         int scionState = identityOwner.getScionState();
         if (scionState == 0) {
-            AppMeasurementImpl.ensureReady(logger3);
-            logger3.verboseLog.log("App measurement collection enabled");
+            AppMeasurementImpl.ensureReady(identityLogger);
+            identityLogger.verboseLog.log("App measurement collection enabled");
         } else if (scionState == 1) {
-            AppMeasurementImpl.ensureReady(logger3);
-            logger3.initLog.log("App measurement deactivated via the manifest");
+            AppMeasurementImpl.ensureReady(identityLogger);
+            identityLogger.initLog.log("App measurement deactivated via the manifest");
         } else if (scionState == 2) {
-            AppMeasurementImpl.ensureReady(logger3);
-            logger3.initLog.log("App measurement deactivated via the init parameters");
+            AppMeasurementImpl.ensureReady(identityLogger);
+            identityLogger.initLog.log("App measurement deactivated via the init parameters");
         } else if (scionState == 3) {
-            AppMeasurementImpl.ensureReady(logger3);
-            logger3.initLog.log("App measurement disabled by setAnalyticsCollectionEnabled(false)");
+            AppMeasurementImpl.ensureReady(identityLogger);
+            identityLogger.initLog.log("App measurement disabled by setAnalyticsCollectionEnabled(false)");
         } else if (scionState == 4) {
-            AppMeasurementImpl.ensureReady(logger3);
-            logger3.initLog.log("App measurement disabled via the manifest");
+            AppMeasurementImpl.ensureReady(identityLogger);
+            identityLogger.initLog.log("App measurement disabled via the manifest");
         } else if (scionState == 5) {
-            AppMeasurementImpl.ensureReady(logger3);
-            logger3.initLog.log("App measurement disabled via the init parameters");
+            AppMeasurementImpl.ensureReady(identityLogger);
+            identityLogger.initLog.log("App measurement disabled via the init parameters");
         } else if (scionState != 6) {
             if (scionState == 7) {
-                AppMeasurementImpl.ensureReady(logger3);
-                logger3.initLog.log("App measurement disabled via the global data collection setting");
+                AppMeasurementImpl.ensureReady(identityLogger);
+                identityLogger.initLog.log("App measurement disabled via the global data collection setting");
             } else if (scionState != 8) {
-                AppMeasurementImpl.ensureReady(logger3);
-                logger3.initLog.log("App measurement disabled");
-                AppMeasurementImpl.ensureReady(logger3);
-                logger3.errorLog.log("Invalid scion state in identity");
+                AppMeasurementImpl.ensureReady(identityLogger);
+                identityLogger.initLog.log("App measurement disabled");
+                AppMeasurementImpl.ensureReady(identityLogger);
+                identityLogger.errorLog.log("Invalid scion state in identity");
             } else {
-                AppMeasurementImpl.ensureReady(logger3);
-                logger3.initLog.log("App measurement disabled due to denied storage consent");
+                AppMeasurementImpl.ensureReady(identityLogger);
+                identityLogger.initLog.log("App measurement disabled due to denied storage consent");
             }
         } else {
-            AppMeasurementImpl.ensureReady(logger3);
-            logger3.infoLog.log("App measurement deactivated via resources. This method is being deprecated. Please refer to https://firebase.google.com/support/guides/disable-analytics");
+            AppMeasurementImpl.ensureReady(identityLogger);
+            identityLogger.infoLog.log("App measurement deactivated via resources. This method is being deprecated. Please refer to https://firebase.google.com/support/guides/disable-analytics");
         }
 
         // Pre-set so the field is "" rather than stale if the reader throws.
@@ -326,13 +326,13 @@ public final class AnalyticsTask implements Runnable {
             String googleAppId = GoogleAppIdReader.read(context, identityOwner.appIdResource);
             identityCheck.googleAppId = !TextUtils.isEmpty(googleAppId) ? googleAppId : emptyString;
             if (scionState == 0) {
-                AppMeasurementImpl.ensureReady(logger3);
-                logger3.verboseLog.logValues("App measurement enabled for app package, google app id", identityCheck.packageName, identityCheck.googleAppId);
+                AppMeasurementImpl.ensureReady(identityLogger);
+                identityLogger.verboseLog.logValues("App measurement enabled for app package, google app id", identityCheck.packageName, identityCheck.googleAppId);
             }
         } catch (IllegalStateException idErr) {
-            AppMeasurementImpl.ensureReady(logger3);
+            AppMeasurementImpl.ensureReady(identityLogger);
             ScrubbedName scrubbed = PositionInfo.scrubId(packageName);
-            logger3.warnLog.logValues("Fetching Google App Id failed with exception. appId", scrubbed, idErr);
+            identityLogger.warnLog.logValues("Fetching Google App Id failed with exception. appId", scrubbed, idErr);
         }
 
         identityCheck.safelist = null;
@@ -375,8 +375,8 @@ public final class AnalyticsTask implements Runnable {
             // safelist; a null list falls through and is stored as null.
             if (list != null) {
                 if (list.isEmpty()) {
-                    AppMeasurementImpl.ensureReady(logger3);
-                    logger3.infoLog.log("Safelisted event list is empty. Ignoring");
+                    AppMeasurementImpl.ensureReady(identityLogger);
+                    identityLogger.infoLog.log("Safelisted event list is empty. Ignoring");
                     break safelistBlock;
                 }
                 Iterator iterator = list.iterator();
@@ -410,38 +410,38 @@ public final class AnalyticsTask implements Runnable {
         }
         // May be null if the system service is unavailable; the manager is still marked
         // initialized.
-        jobManager.jobScheduler = (JobScheduler) ((AppMeasurementImpl) jobManager.owner).context.getSystemService("jobscheduler");
+        jobManager.jobScheduler = (JobScheduler) ((AppMeasurementImpl) jobManager.owner).context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         ((AppMeasurementImpl) jobManager.owner).initCount.incrementAndGet();
         jobManager.initialized = true;
 
-        PositionInfo logger4 = app.logger;
-        AppMeasurementImpl.ensureReady(logger4);
+        PositionInfo appLogger = app.logger;
+        AppMeasurementImpl.ensureReady(appLogger);
         config.init();
         // Reported version logged in the init message.
         Long versionNumber = 130000L;
-        LoggerUi initLog = logger4.initLog;
+        LoggerUi initLog = appLogger.initLog;
         initLog.logValue(versionNumber, "App measurement initialized, version");
-        AppMeasurementImpl.ensureReady(logger4);
+        AppMeasurementImpl.ensureReady(appLogger);
         initLog.log("To enable debug logging run: adb shell setprop log.tag.FA VERBOSE");
         String debugAppId = identity.getAppId();
         if (utils.isDebugAppId(debugAppId, config.debugId)) {
-            AppMeasurementImpl.ensureReady(logger4);
+            AppMeasurementImpl.ensureReady(appLogger);
             initLog.log("Faster debug mode event logging enabled. To disable, run:\n  adb shell setprop debug.firebase.analytics.app .none.");
         } else {
-            AppMeasurementImpl.ensureReady(logger4);
+            AppMeasurementImpl.ensureReady(appLogger);
             initLog.log("To enable faster debug mode event logging run:\n  adb shell setprop debug.firebase.analytics.app ".concat(String.valueOf(debugAppId)));
         }
-        AppMeasurementImpl.ensureReady(logger4);
-        LoggerUi debugLog = logger4.debugLog;
+        AppMeasurementImpl.ensureReady(appLogger);
+        LoggerUi debugLog = appLogger.debugLog;
         debugLog.log("Debug-level message logging enabled");
         int expectedComponents = app.expectedComponents;
         AtomicInteger initCount = app.initCount;
         int initCountValue = initCount.get();
-        LoggerUi warnLog = logger4.warnLog;
+        LoggerUi warnLog = appLogger.warnLog;
         // Every component init above increments initCount; a mismatch with expectedComponents is
         // only logged, and initialization continues.
         if (expectedComponents != initCountValue) {
-            AppMeasurementImpl.ensureReady(logger4);
+            AppMeasurementImpl.ensureReady(appLogger);
             warnLog.logValues("Not all components initialized", app.expectedComponents, initCount.get());
         }
         app.initialized = true;
@@ -523,9 +523,9 @@ public final class AnalyticsTask implements Runnable {
         prefs.enforceThread();
         int dmaSource = ConsentSettings.parse(prefs.getPrefs().getString("dma_consent_settings", null)).source;
         ConsentStatus defaultAdPersonalization = config.getConsentDefault("google_analytics_default_allow_ad_personalization_signals", true);
-        LoggerUi personalizationLog = logger4.verboseLog;
+        LoggerUi personalizationLog = appLogger.verboseLog;
         if (defaultAdPersonalization != uninitialized) {
-            AppMeasurementImpl.ensureReady(logger4);
+            AppMeasurementImpl.ensureReady(appLogger);
             personalizationLog.logValue(defaultAdPersonalization, "Default ad personalization consent from Manifest");
         }
         ConsentStatus defaultAdUserData = config.getConsentDefault("google_analytics_default_allow_ad_user_data", true);
@@ -567,7 +567,7 @@ public final class AnalyticsTask implements Runnable {
         // TCF support is on unless the manifest explicitly sets it to false; a missing value
         // counts as enabled.
         if (tcfEnabled == null || tcfEnabled) {
-            AppMeasurementImpl.ensureReady(logger4);
+            AppMeasurementImpl.ensureReady(appLogger);
             debugLog.log("TCF client enabled.");
             AppMeasurementImpl.ensureInitialized(eventManager);
             eventManager.enforceThread();
@@ -591,7 +591,7 @@ public final class AnalyticsTask implements Runnable {
         long firstOpenTime = app.firstOpenTime;
         // A stored 0 means first open was never persisted, so only the first run writes it.
         if (firstOpenValue == 0L) {
-            AppMeasurementImpl.ensureReady(logger4);
+            AppMeasurementImpl.ensureReady(appLogger);
             personalizationLog.logValue(firstOpenTime, "Persisting first open");
             firstOpenClock.set(firstOpenTime);
         }
@@ -610,25 +610,25 @@ public final class AnalyticsTask implements Runnable {
         if (!app.canUpload()) {
             if (app.isCollectionEnabled()) {
                 if (!utils.hasPermission("android.permission.INTERNET")) {
-                    AppMeasurementImpl.ensureReady(logger4);
+                    AppMeasurementImpl.ensureReady(appLogger);
                     warnLog.log("App is missing INTERNET permission");
                 }
                 if (!utils.hasPermission("android.permission.ACCESS_NETWORK_STATE")) {
-                    AppMeasurementImpl.ensureReady(logger4);
+                    AppMeasurementImpl.ensureReady(appLogger);
                     warnLog.log("App is missing ACCESS_NETWORK_STATE permission");
                 }
                 Context context2 = app.context;
                 if (!wrappers.PackageWrappers.of(context2).isCallerInstantApp() && !config.isServiceSide()) {
                     if (!AppUtils.isReceiverEnabled(context2)) {
-                        AppMeasurementImpl.ensureReady(logger4);
+                        AppMeasurementImpl.ensureReady(appLogger);
                         warnLog.log("AppMeasurementReceiver not registered/enabled");
                     }
                     if (!AppUtils.isServiceEnabled(context2)) {
-                        AppMeasurementImpl.ensureReady(logger4);
+                        AppMeasurementImpl.ensureReady(appLogger);
                         warnLog.log("AppMeasurementService not registered/enabled");
                     }
                 }
-                AppMeasurementImpl.ensureReady(logger4);
+                AppMeasurementImpl.ensureReady(appLogger);
                 warnLog.log("Uploading is not possible. App measurement disabled");
             }
         } else {
@@ -645,7 +645,7 @@ public final class AnalyticsTask implements Runnable {
                 if (!emptyNew && !emptyStored) {
                     Checks.checkNotNull(appId);
                     if (!appId.equals(storedAppId)) {
-                        AppMeasurementImpl.ensureReady(logger4);
+                        AppMeasurementImpl.ensureReady(appLogger);
                         initLog.log("Rechecking which service to use due to a GMP App Id change");
                         prefs.enforceThread();
                         prefs.enforceThread();
@@ -696,8 +696,8 @@ public final class AnalyticsTask implements Runnable {
             } catch (ClassNotFoundException classErr) {
                 storage.StringPref rolloutHolder = prefs.rolloutsPref;
                 if (!TextUtils.isEmpty(rolloutHolder.get())) {
-                    AppMeasurementImpl.ensureReady(logger4);
-                    logger4.noticeLog.log("Remote config removed with active feature rollouts");
+                    AppMeasurementImpl.ensureReady(appLogger);
+                    appLogger.noticeLog.log("Remote config removed with active feature rollouts");
                     rolloutHolder.set(null);
                 }
             }
@@ -735,7 +735,7 @@ public final class AnalyticsTask implements Runnable {
                 long elapsed = SystemClock.elapsedRealtime();
                 long maxDelay = Math.max(500L, bootDelay - elapsed);
                 if (maxDelay > 500L) {
-                    AppMeasurementImpl.ensureReady(logger4);
+                    AppMeasurementImpl.ensureReady(appLogger);
                     personalizationLog.logValue(maxDelay, "Waiting to fetch trigger URIs until some time after boot. Delay in millis");
                 }
                 AppMeasurementImpl.ensureInitialized(eventManager);

@@ -284,19 +284,19 @@ public final class CameraHelper implements CameraControl, SessionListener, Resou
     }
 
     public static RetryDecision getRetryPolicy(RetryAttempts retryAttempts, RetryInfo retryInfo) {
-        boolean z;
-        IOException iOException = (IOException) retryInfo.error;
-        if (iOException instanceof HttpException) {
-            int statusCode = ((HttpException) iOException).statusCode;
+        boolean retryable;
+        IOException error = (IOException) retryInfo.error;
+        if (error instanceof HttpException) {
+            int statusCode = ((HttpException) error).statusCode;
             // Only these HTTP statuses are retried. All other statuses and all non-HTTP errors
             // return null.
             if (statusCode != 403 && statusCode != 404 && statusCode != 410 && statusCode != 416 && statusCode != 500 &&
                     statusCode != 503) {
-                z = false;
+                retryable = false;
             } else {
-                z = true;
+                retryable = true;
             }
-            if (z) {
+            if (retryable) {
                 // Attempt kind 1 is checked before kind 2. The first one allowed decides the
                 // delay: 300000 ms (five minutes) for kind 1 and 60000 ms (one minute) for kind 2.
                 if (retryAttempts.allow(1)) {
@@ -567,26 +567,26 @@ public final class CameraHelper implements CameraControl, SessionListener, Resou
                 // Mixes each pair of input samples into one output sample.
                 int min = Math.min(input.remaining() / 2, output.remaining());
                 for (int i = 0; i < min; i++) {
-                    int i2 = input.get() + 32768;
-                    int i3 = input.get() + 32768;
+                    int first = input.get() + 32768;
+                    int second = input.get() + 32768;
                     // Samples are shifted into 0..65535 first. If either is below the midpoint,
                     // the result is their product scaled back by 32768, so an input of -32768 on
                     // one side gives -32768 out. Otherwise the upper-half formula is used; two
                     // zero inputs (32768 each) give 2*65536 - 32768 - 65536 = 32768, which is 0
                     // after shifting back, and two full-scale inputs give at most 65536.
-                    int i4 = (i2 < 32768 || i3 < 32768) ? (i2 * i3) / 32768 : (((i2 + i3) * 2) - ((i2 * i3) / 32768)) - 65536;
+                    int mixed = (first < 32768 || second < 32768) ? (first * second) / 32768 : (((first + second) * 2) - ((first * second) / 32768)) - 65536;
                     // 65536 would become 32768 after the shift and wrap to -32768 in the short
                     // cast, so it is held at the top value.
-                    if (i4 == 65536) {
-                        i4 = 65535;
+                    if (mixed == 65536) {
+                        mixed = 65535;
                     }
-                    output.put((short) (i4 - 32768));
+                    output.put((short) (mixed - 32768));
                 }
                 return;
             default:
                 // Writes each input sample twice.
                 int min2 = Math.min(input.remaining(), output.remaining() / 2);
-                for (int i5 = 0; i5 < min2; i5++) {
+                for (int i = 0; i < min2; i++) {
                     short s = input.get();
                     output.put(s);
                     output.put(s);

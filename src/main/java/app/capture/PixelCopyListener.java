@@ -25,18 +25,10 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     public final Lambda callback;
 
     @Override  // PixelCopy.OnPixelCopyFinishedListener
-    public final void onPixelCopyFinished(int i) {
-        Bitmap bitmap = this.bitmap;
-        int[] pixels = this.pixels;
-        SurfaceView view = this.view;
-        Canvas canvas = this.canvas;
-        Handler handler = this.handler;
-        Lambda callback = this.callback;
-
-        // 0 is PixelCopy.SUCCESS
-        if (i == 0) {
-            // Flag 3 turns on anti-aliasing and filtering, so a scaled bitmap is smoothed.
-            Paint paint = new Paint(3);
+    public final void onPixelCopyFinished(int copyResult) {
+        if (copyResult == PixelCopy.SUCCESS) {
+            // Anti-aliasing and filtering, so a scaled bitmap is smoothed.
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             paint.setFilterBitmap(true);
             float x = pixels[0];
             float y = pixels[1];
@@ -47,7 +39,7 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
 
         // The looper is stopped on success and failure alike, before the callback runs.
         handler.getLooper().quitSafely();
-        ((Function1) callback).invoke(i == 0);
+        ((Function1) callback).invoke(copyResult == PixelCopy.SUCCESS);
     }
 
     public PixelCopyListener(Function1 listener, Bitmap bitmap, Canvas canvas, Handler handler, SurfaceView view, int[] pixels) {

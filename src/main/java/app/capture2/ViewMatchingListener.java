@@ -159,60 +159,60 @@ public final class ViewMatchingListener implements ViewMatcher, BitmapCallback, 
                 return;
             }
             // Group the recorded elements of the time window by their key
-            HashMap hashMap = new HashMap();
+            HashMap groupsByKey = new HashMap();
             // Both ends are inclusive.
             Iterator<Map.Entry<Long, String>> it = tracker.snapshots.subMap(startKey, true, endKey, true).entrySet().iterator();
             while (it.hasNext()) {
                 try {
                     // A malformed snapshot is logged and skipped. Items added before the parse
                     // error stay grouped.
-                    JSONArray items = (JSONArray) new JSONArray(it.next().getValue());
+                    JSONArray items = new JSONArray(it.next().getValue());
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         String key = item.optString("key");
-                        JSONArray bucket = hashMap.containsKey(key) ? (JSONArray) hashMap.get(key) : new JSONArray();
+                        JSONArray bucket = groupsByKey.containsKey(key) ? (JSONArray) groupsByKey.get(key) : new JSONArray();
                         bucket.put(item);
-                        hashMap.put(key, bucket);
+                        groupsByKey.put(key, bucket);
                     }
                 } catch (JSONException e) {
                     Log.e("FlutterUXCam", "Error parsing JSON", e);
                 }
             }
-            ArrayList arrayList = new ArrayList();
-            for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-                String str = (String) entry.getKey();
+            ArrayList rects = new ArrayList();
+            for (Map.Entry entry : (Set<Map.Entry>) groupsByKey.entrySet()) {
+                String key = (String) entry.getKey();
                 // hiddenCounts persists across calls and counts consecutive hidden sightings per
                 // key.
-                HashMap hashMap2 = tracker.hiddenCounts;
-                if (!hashMap2.containsKey(str)) {
-                    hashMap2.put(str, 0);
+                HashMap hiddenCounts = tracker.hiddenCounts;
+                if (!hiddenCounts.containsKey(key)) {
+                    hiddenCounts.put(key, 0);
                 }
                 JSONArray group = (JSONArray) entry.getValue();
                 Rect rect = new Rect();
                 boolean anyVisible = false;
-                for (int i2 = 0; i2 < group.length(); i2++) {
-                    JSONObject point = group.optJSONObject(i2).optJSONObject("point");
+                for (int i = 0; i < group.length(); i++) {
+                    JSONObject point = group.optJSONObject(i).optJSONObject("point");
                     if (point != null) {
-                        Rect rect2 = new Rect();
+                        Rect pointRect = new Rect();
                         if (tracker.horizontalOffset != 0) {
-                            rect2.left = point.optInt("x0") + tracker.horizontalOffset;
-                            rect2.right = point.optInt("x1") + tracker.horizontalOffset;
+                            pointRect.left = point.optInt("x0") + tracker.horizontalOffset;
+                            pointRect.right = point.optInt("x1") + tracker.horizontalOffset;
                         } else {
-                            rect2.left = point.optInt("x0");
-                            rect2.right = point.optInt("x1");
+                            pointRect.left = point.optInt("x0");
+                            pointRect.right = point.optInt("x1");
                         }
-                        rect2.top = point.optInt("y0");
-                        rect2.bottom = point.optInt("y1");
-                        rect.union(rect2);
+                        pointRect.top = point.optInt("y0");
+                        pointRect.bottom = point.optInt("y1");
+                        rect.union(pointRect);
                         // After one visible entry, each later entry of the group resets the count
                         // to zero.
                         if (!anyVisible) {
-                            anyVisible = group.optJSONObject(i2).optBoolean("isVisible");
+                            anyVisible = group.optJSONObject(i).optBoolean("isVisible");
                         }
                         if (anyVisible) {
-                            hashMap2.put(str, 0);
+                            hiddenCounts.put(key, 0);
                         } else {
-                            hashMap2.put(str, Integer.valueOf(((Integer) hashMap2.get(str)).intValue() + 1));
+                            hiddenCounts.put(key, Integer.valueOf(((Integer) hiddenCounts.get(key)).intValue() + 1));
                         }
                     }
                 }
@@ -220,15 +220,15 @@ public final class ViewMatchingListener implements ViewMatcher, BitmapCallback, 
                 // horizontally and 25 vertically, so (100,200)-(300,400) becomes
                 // (85,175)-(315,425). A group without points still adds an empty box padded the
                 // same way.
-                if (((Integer) hashMap2.get(str)).intValue() < 2) {
+                if (((Integer) hiddenCounts.get(key)).intValue() < 2) {
                     rect.left -= 15;
                     rect.right += 15;
                     rect.top -= 25;
                     rect.bottom += 25;
-                    arrayList.add(rect);
+                    rects.add(rect);
                 }
             }
-            tracker.listener.onRects(arrayList);
+            tracker.listener.onRects(rects);
         }
     }
 

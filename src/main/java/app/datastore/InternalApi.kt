@@ -382,7 +382,7 @@ open class InternalApi(@JvmField var delegate: Any?) :
             val memoryInfo: ActivityManager.MemoryInfo =
                 ActivityManager.MemoryInfo()
             return (
-                (context.getSystemService("activity") as ActivityManager).let {
+                (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).let {
                     it.getMemoryInfo(memoryInfo)
                     memoryInfo
                 }.totalMem / 1048576

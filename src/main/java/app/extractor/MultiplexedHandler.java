@@ -184,36 +184,36 @@ public final class MultiplexedHandler implements u8.a_2, s.a_2, a6.e_2, k2.c_2, 
     }
 
     @Override
-    public double c(double obj) {
+    public double c(double value) {
         switch (this.variant) {
             default:
-                return obj;
+                return value;
 
             case 16:
 
                 // Linear to sRGB-encoded value.
-                double abs = Math.abs(obj);
+                double magnitude = Math.abs(value);
 
                 // Below this threshold the curve is linear, which avoids the steep power slope
                 // near zero.
-                if (abs >= 0.0031308049535603718) {
+                if (magnitude >= 0.0031308049535603718) {
 
-                    return Math.copySign((Math.pow(abs, 0.4166666666666667) - 0.05213270142180095) / 0.9478672985781991, obj);
+                    return Math.copySign((Math.pow(magnitude, 0.4166666666666667) - 0.05213270142180095) / 0.9478672985781991, value);
 
                 } else {
-                    return Math.copySign(abs / 0.07739938080495357, obj);
+                    return Math.copySign(magnitude / 0.07739938080495357, value);
                 }
 
             case 17:
 
                 // sRGB-encoded value to linear.
-                double abs2 = Math.abs(obj);
+                double encodedMagnitude = Math.abs(value);
 
                 // 0.04045 is the encoded value of the linear threshold used in variant 16.
-                if (abs2 >= 0.04045) {
-                    return Math.copySign(Math.pow(0.9478672985781991 * abs2 + 0.05213270142180095, 2.4), obj);
+                if (encodedMagnitude >= 0.04045) {
+                    return Math.copySign(Math.pow(0.9478672985781991 * encodedMagnitude + 0.05213270142180095, 2.4), value);
                 } else {
-                    return Math.copySign(abs2 * 0.07739938080495357, obj);
+                    return Math.copySign(encodedMagnitude * 0.07739938080495357, value);
                 }
 
         }

@@ -1,7 +1,5 @@
 package app.log;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -18,7 +16,6 @@ public final class HexFormatter extends Lambda implements Function1 {
 
     @Override // Function1
     public final Object invoke(Object obj) {
-        Object[] copyOf = Arrays.copyOf(new Object[]{Byte.valueOf(((Number) obj).byteValue())}, 1);
-        return String.format("%02x", copyOf);
+        return String.format("%02x", ((Number) obj).byteValue());
     }
 }

@@ -26,9 +26,8 @@ public final class PatternList {
                 this.sources = sources;
                 this.compiledPatterns = new ArrayList();
                 for (String source : (ArrayList<String>) list) {
-                    // Flag 2 is Pattern.CASE_INSENSITIVE; an invalid source throws
-                    // PatternSyntaxException.
-                    this.compiledPatterns.add(Pattern.compile(source, 2));
+                    // An invalid source throws PatternSyntaxException.
+                    this.compiledPatterns.add(Pattern.compile(source, Pattern.CASE_INSENSITIVE));
                 }
                 return;
         }

@@ -127,24 +127,24 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
      * Returns the first 6 hex chars of the SHA-256 of the UTF-8 bytes. A null or blank input gives
      * "".
      */
-    public static String hashPrefix(String str) {
+    public static String hashPrefix(String value) {
         String substring;
-        if (str == null || StringSplitter.isBlank(str)) {
+        if (value == null || StringSplitter.isBlank(value)) {
             return "";
         }
         String hex;
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             Charset charset = StandardCharsets.UTF_8;
             Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-            byte[] bytes = str.getBytes(charset);
+            byte[] bytes = value.getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-            hex = bytesToHex(instance.digest(bytes));
+            hex = bytesToHex(digest.digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             // If SHA-256 is missing, the decimal hashCode is used instead. It may carry a leading
             // '-', for example "-12345".
-            hex = String.valueOf(str.hashCode());
+            hex = String.valueOf(value.hashCode());
         }
         substring = hex.substring(0, Math.min(hex.length(), 6));
         Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
@@ -481,22 +481,22 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
     public static SessionHelper instance;
 
     /**
-     * Creates the folder if needed. The <str>.usid marker is written only when no file in the
+     * Creates the folder if needed. The <markerName>.usid marker is written only when no file in the
      * folder passes the filter. A null listing, from an I/O error, writes nothing.
      */
-    public void createSessionMarker(File file, String str) {
-        Intrinsics.checkNotNullParameter(file, "sessionFolder");
-        if (!file.exists()) {
-            file.mkdirs();
+    public void createSessionMarker(File sessionFolder, String markerName) {
+        Intrinsics.checkNotNullParameter(sessionFolder, "sessionFolder");
+        if (!sessionFolder.exists()) {
+            sessionFolder.mkdirs();
         }
-        File file2 = new File(file, str.concat(".usid"));
+        File marker = new File(sessionFolder, markerName.concat(".usid"));
         TaggedLogger logger = Loggers.tag("file72");
-        file2.getAbsolutePath();
+        marker.getAbsolutePath();
         logger.getClass();
-        File[] listFiles = file.listFiles(new ReplayFileFilter(this, 0));
+        File[] listFiles = sessionFolder.listFiles(new ReplayFileFilter(this, 0));
         if (listFiles != null && listFiles.length == 0) {
             try {
-                file2.createNewFile();
+                marker.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -288,13 +288,13 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
         TextInputPlugin textInputPlugin = (TextInputPlugin) this.target;
         textInputPlugin.getClass();
         double[] bounds = new double[4];
-        boolean z = values[3] == 0.0d && values[7] == 0.0d && values[15] == 1.0d;
+        boolean affine = values[3] == 0.0d && values[7] == 0.0d && values[15] == 1.0d;
         bounds[0] = values[12] / values[15];
         bounds[1] = bounds[0];
         bounds[2] = values[13] / values[15];
         bounds[3] = bounds[2];
         K1_2 polygon = new K1_2();
-        polygon.x = z;
+        polygon.x = affine;
         polygon.y = values;
         polygon.F = bounds;
         // Each corner widens the min/max bounds, so the rectangle covers all four transformed
@@ -317,31 +317,30 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
         if (!textInputPlugin.i) {
             TextEditState textEditState = textInputPlugin.o;
             if (textEditState != null) {
-                int i = textEditState.d;
-                if (i >= 0) {
-                    int i2 = textEditState.e;
-                    if (i2 > i) {
+                int oldStart = textEditState.d;
+                if (oldStart >= 0) {
+                    int oldEnd = textEditState.e;
+                    if (oldEnd > oldStart) {
                         // Input is restarted unless the old composing text equals the new one.
-                        int oldLength = i2 - i;
+                        int oldLength = oldEnd - oldStart;
                         int newStart = state.d;
                         int newLength = state.e - newStart;
-                        // z stays true, causing a restart, when lengths differ or any character
-                        // differs.
-                        boolean z = true;
+                        // restart stays true when lengths differ or any character differs.
+                        boolean restart = true;
                         if (oldLength == newLength) {
-                            int i3 = 0;
+                            int offset = 0;
                             while (true) {
-                                if (i3 >= oldLength) {
-                                    z = false;
+                                if (offset >= oldLength) {
+                                    restart = false;
                                     break;
                                 }
-                                if (textEditState.a.charAt(i3 + i) != state.a.charAt(i3 + newStart)) {
+                                if (textEditState.a.charAt(offset + oldStart) != state.a.charAt(offset + newStart)) {
                                     break;
                                 }
-                                i3++;
+                                offset++;
                             }
                         }
-                        textInputPlugin.i = z;
+                        textInputPlugin.i = restart;
                     }
                 }
             }
@@ -356,21 +355,22 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
         }
     }
 
-    public TypedDelegate setUsage2(int i) {
-        int i2;
-        // Usage 16 is sent to the builder as 12; every other value passes through.
-        if (i == 16) {
-            i2 = 12;
+    public TypedDelegate setUsage(int usage) {
+        int builderUsage;
+        // The assistant usage is sent to the builder as navigation guidance; every other value
+        // passes through.
+        if (usage == AudioAttributes.USAGE_ASSISTANT) {
+            builderUsage = AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE;
         } else {
-            i2 = i;
+            builderUsage = usage;
         }
         AudioAttributes.Builder builder = (AudioAttributes.Builder) this.target;
-        builder.setUsage(i2);
+        builder.setUsage(builderUsage);
         return this;
     }
 
-    public TypedDelegate withUsage(int i) {
-        return setUsage2(i);
+    public TypedDelegate withUsage(int usage) {
+        return setUsage(usage);
     }
 
     // Removes the head of the binary heap kept in the list, together with any copies of it.
@@ -392,21 +392,21 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
             int newSize = list.size();
             // Only indices below half have a left child.
             int half = list.size() >>> 1;
-            int i = 0;
-            while (i < half) {
-                int parentValue = ((Number) list.get(i)).intValue();
-                int i2 = (i + 1) * 2;
-                int i3 = i2 - 1;
-                int leftValue = ((Number) list.get(i3)).intValue();
-                if (i2 < newSize) {
-                    int rightValue = ((Number) list.get(i2)).intValue();
+            int parent = 0;
+            while (parent < half) {
+                int parentValue = ((Number) list.get(parent)).intValue();
+                int right = (parent + 1) * 2;
+                int left = right - 1;
+                int leftValue = ((Number) list.get(left)).intValue();
+                if (right < newSize) {
+                    int rightValue = ((Number) list.get(right)).intValue();
                     // The larger child is swapped up, so this is a max-heap; on equal children the
                     // left is used.
                     if (rightValue > leftValue) {
                         if (rightValue > parentValue) {
-                            list.set(i, Integer.valueOf(rightValue));
-                            list.set(i2, Integer.valueOf(parentValue));
-                            i = i2;
+                            list.set(parent, Integer.valueOf(rightValue));
+                            list.set(right, Integer.valueOf(parentValue));
+                            parent = right;
                             continue;
                         }
                         break;
@@ -415,9 +415,9 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
                 if (leftValue <= parentValue) {
                     break;
                 }
-                list.set(i, Integer.valueOf(leftValue));
-                list.set(i3, Integer.valueOf(parentValue));
-                i = i3;
+                list.set(parent, Integer.valueOf(leftValue));
+                list.set(left, Integer.valueOf(parentValue));
+                parent = left;
             }
         }
         return head;
@@ -625,26 +625,26 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
     public void scheduleSubmenuOpen(MenuBuilder menuBuilder, MenuItemInfo item) {
         PopupMenuHelper popupMenuHelper = (PopupMenuHelper) this.target;
         popupMenuHelper.I.removeCallbacksAndMessages(null);
-        ArrayList arrayList = popupMenuHelper.K;
-        int size = arrayList.size();
-        int i = 0;
+        ArrayList menuItems = popupMenuHelper.K;
+        int size = menuItems.size();
+        int index = 0;
         while (true) {
-            if (i >= size) {
-                i = -1;
+            if (index >= size) {
+                index = -1;
                 break;
-            } else if (menuBuilder == ((PopupMenuItem) arrayList.get(i)).b) {
+            } else if (menuBuilder == ((PopupMenuItem) menuItems.get(index)).b) {
                 break;
             } else {
-                i++;
+                index++;
             }
         }
-        if (i == -1) {
+        if (index == -1) {
             return;
         }
-        int i2 = i + 1;
+        int nextIndex = index + 1;
         // The open is posted 200 ms ahead, tokened by the menu so cancelPendingOpen can remove it;
         // the next item is null for the last menu.
-        popupMenuHelper.I.postAtTime(new tasks.MeasurementTask(this, i2 < arrayList.size() ? (PopupMenuItem) arrayList.get(i2) : null, item, menuBuilder, 1), menuBuilder, SystemClock.uptimeMillis() + 200);
+        popupMenuHelper.I.postAtTime(new tasks.MeasurementTask(this, nextIndex < menuItems.size() ? (PopupMenuItem) menuItems.get(nextIndex) : null, item, menuBuilder, 1), menuBuilder, SystemClock.uptimeMillis() + 200);
     }
 
     /**
@@ -691,10 +691,10 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
         // Equal insets do nothing, avoiding a relayout on repeated dispatch.
         if (!Objects.equals(coordinatorLayout.Q, insets)) {
             coordinatorLayout.Q = insets;
-            boolean z = insets.d() > 0;
-            coordinatorLayout.R = z;
+            boolean hasTopInset = insets.d() > 0;
+            coordinatorLayout.R = hasTopInset;
             // Drawing is skipped only with no top inset and no background.
-            coordinatorLayout.setWillNotDraw(!z && coordinatorLayout.getBackground() == null);
+            coordinatorLayout.setWillNotDraw(!hasTopInset && coordinatorLayout.getBackground() == null);
             InsetsCompat insetsCompat = insets.a;
             if (!insetsCompat.m()) {
                 int childCount = coordinatorLayout.getChildCount();
@@ -828,7 +828,7 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
                 return false;
             default:
                 ToolbarCallback toolbarCallback = ((ActionMenuView) this.target).g0;
-                boolean z = false;
+                boolean selected = false;
                 if (toolbarCallback != null) {
                     // The callback is assumed to be a TypedDelegate wrapping a Toolbar.
                     Toolbar toolbar = (Toolbar) ((TypedDelegate) toolbarCallback).target;
@@ -840,10 +840,10 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
                         handled = menuHolder != null ? ((ToolbarHolder) menuHolder).a.b.x.onMenuItemSelected(0, item) : false;
                     }
                     if (handled) {
-                        z = true;
+                        selected = true;
                     }
                 }
-                return z;
+                return selected;
         }
     }
 

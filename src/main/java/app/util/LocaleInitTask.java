@@ -73,7 +73,7 @@ public final class LocaleInitTask implements Runnable {
                                     ContextHolderImpl contextDel = (ContextHolderImpl) appCompat;
                                     Context delegateContext = contextDel.context;
                                     if (delegateContext != null) {
-                                        Object systemService = delegateContext.getSystemService("locale");
+                                        Object systemService = delegateContext.getSystemService(Context.LOCALE_SERVICE);
                                         if (systemService != null) {
                                             LocaleList systemDefault = LocaleManagerApi.getApplicationLocales(systemService);
                                             locales = new LocaleListHolder(new LocaleListWrapper(systemDefault));
@@ -96,7 +96,7 @@ public final class LocaleInitTask implements Runnable {
                         if (locales.wrapper.localeList.isEmpty()) {
                             // No application locales are set: apply the stored ones through the locale service.
                             String serviceLocales = AppLocalesStore.readLocales(context);
-                            Object systemService = context.getSystemService("locale");
+                            Object systemService = context.getSystemService(Context.LOCALE_SERVICE);
                             if (systemService != null) {
                                 LocaleManagerApi.setApplicationLocales(systemService, delegate.LanguageTagHelper.forLanguageTags(serviceLocales));
                             }

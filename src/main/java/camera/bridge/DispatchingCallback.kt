@@ -1,5 +1,6 @@
 package camera.bridge
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.hardware.camera2.CaptureRequest
 import android.os.Build
@@ -319,7 +320,7 @@ class DispatchingCallback(
                     if (Build.VERSION.SDK_INT >= 30) {
                         display = viewRefresher.context.display
                     } else {
-                        val windowManager = viewRefresher.context.getSystemService("window") as WindowManager
+                        val windowManager = viewRefresher.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                         display = windowManager.defaultDisplay
                     }
                     // A missing display is reported to the caller as an error reply rather than
@@ -471,7 +472,7 @@ class DispatchingCallback(
         // 270-degree turn, matching the "landscape_90" and "landscape_270" log tags. At rotation 0
         // or 2 in landscape, the system bars and offset are left unchanged.
         if (SurfaceOwner.activity.resources.configuration.orientation == 2) {
-            val rotation = (SurfaceOwner.activity.getSystemService("window") as WindowManager).defaultDisplay.rotation
+            val rotation = (SurfaceOwner.activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
             if (rotation != 1) {
                 if (rotation == 3) {
                     surfaceview.systemBars = rootInsets!!.impl.insetsOf(519)
