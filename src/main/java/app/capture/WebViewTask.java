@@ -95,11 +95,11 @@ public final class WebViewTask implements Runnable{
                 return;
             case 1:
                 AtomicReference atomicReference = (AtomicReference) this.owner;
-                View view2 = (View) this.pixels;
+                View capturedView = (View) this.pixels;
                 List list = (List) this.canvas;
                 CountDownLatch countDownLatch = (CountDownLatch) this.handler;
                 ILogger iLogger = (ILogger) this.callback;
-                ViewHierarchyEventProcessor.captureViewHierarchy(atomicReference, view2, list, countDownLatch, iLogger);
+                ViewHierarchyEventProcessor.captureViewHierarchy(atomicReference, capturedView, list, countDownLatch, iLogger);
                 return;
             case 2:
                 // Kind 2: the null checks run before anything is sent, so a missing argument
@@ -128,26 +128,26 @@ public final class WebViewTask implements Runnable{
             default:
                 // Any other kind sends an HTTP auth request; each argument is null-checked before
                 // sending.
-                ReplyCounter counter2 = new ReplyCounter(8);
+                ReplyCounter authCounter = new ReplyCounter(8);
 
-                WebViewHandle handle2 = (WebViewHandle) owner;
-                WebViewClientHost host2 = handle2.host;
-                host2.getClass();
+                WebViewHandle authHandle = (WebViewHandle) owner;
+                WebViewClientHost authHost = authHandle.host;
+                authHost.getClass();
                 WebView webViewArg = (WebView) this.pixels;
                 Intrinsics.checkNotNullParameter(webViewArg, "webViewArg");
                 HttpAuthHandler handlerArg = (HttpAuthHandler) this.canvas;
                 Intrinsics.checkNotNullParameter(handlerArg, "handlerArg");
                 String hostArg = (String) this.handler;
                 Intrinsics.checkNotNullParameter(hostArg, "hostArg");
-                String realmArg2 = (String) this.callback;
-                Intrinsics.checkNotNullParameter(realmArg2, "realmArg");
-                WebViewApi api2 = host2.api;
-                api2.getClass();
-                MessageCodec2 codec2 = api2.getCodec();
-                new ChannelClient((Messenger) api2.messenger,
-                        "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", codec2,
-                        null).send(CollectionUtils.listOf(new Object[] {handle2, webViewArg, handlerArg, hostArg, realmArg2}),
-                        new ReplyHandler(counter2, 29));
+                String authRealmArg = (String) this.callback;
+                Intrinsics.checkNotNullParameter(authRealmArg, "realmArg");
+                WebViewApi authApi = authHost.api;
+                authApi.getClass();
+                MessageCodec2 authCodec = authApi.getCodec();
+                new ChannelClient((Messenger) authApi.messenger,
+                        "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", authCodec,
+                        null).send(CollectionUtils.listOf(new Object[] {authHandle, webViewArg, handlerArg, hostArg, authRealmArg}),
+                        new ReplyHandler(authCounter, 29));
                 return;
         }
     }

@@ -14,24 +14,24 @@ public final class AppDirFilter implements FilenameFilter {
     public final CursorHandler owner;
     public final String appKey;
 
-    public AppDirFilter(CursorHandler cursorHandler, String str) {
+    public AppDirFilter(CursorHandler cursorHandler, String appKey) {
         this.owner = cursorHandler;
-        this.appKey = str;
+        this.appKey = appKey;
     }
 
     @Override
-    public final boolean accept(File file, String str) {
+    public final boolean accept(File dir, String filename) {
         boolean valid = true;
         Intrinsics.checkNotNullParameter(this.owner, "this$0");
         String key = this.appKey;
         Intrinsics.checkNotNullParameter(key, "$appKey");
-        Intrinsics.checkNotNullExpressionValue(str, "filename");
+        Intrinsics.checkNotNullExpressionValue(filename, "filename");
         boolean result = false;
         try {
             // The prefix is the decimal hashCode, which may start with '-', and the comparison is
             // case-sensitive.
-            if (StringsKt.startsWith(str, String.valueOf(key.hashCode()), false)) {
-                File candidate = new File(file, str);
+            if (StringsKt.startsWith(filename, String.valueOf(key.hashCode()), false)) {
+                File candidate = new File(dir, filename);
                 String[] names = AppContextHolder.names;
                 boolean hasMatch = false;
                 if (candidate.isDirectory()) {
@@ -49,24 +49,24 @@ public final class AppDirFilter implements FilenameFilter {
                     hasMatch = AssetNameMatcher.matches(candidate.getName());
                 }
                 if (hasMatch) {
-                    File file2 = new File(file, str);
-                    // an empty data file makes the entry invalid
+                    File entry = new File(dir, filename);
+                    // an empty data dir makes the entry invalid
                     boolean hasEmptyData = false;
-                    if (file2.isDirectory()) {
-                        File[] fileArrListFiles = file2.listFiles();
-                        if (fileArrListFiles != null) {
-                            for (File file3 : fileArrListFiles) {
+                    if (entry.isDirectory()) {
+                        File[] entryFiles = entry.listFiles();
+                        if (entryFiles != null) {
+                            for (File child : entryFiles) {
                                 // One empty child whose name contains "data" rejects the whole
                                 // directory.
-                                if (file3.getName().contains("data") && file3.length() == 0) {
+                                if (child.getName().contains("data") && child.length() == 0) {
                                     hasEmptyData = true;
                                     break;
                                 }
                             }
                         }
                     } else {
-                        // A plain file is rejected when it is empty.
-                        hasEmptyData = file2.length() == 0;
+                        // A plain dir is rejected when it is empty.
+                        hasEmptyData = entry.length() == 0;
                     }
                     if (hasEmptyData) {
                         valid = false;
