@@ -307,16 +307,16 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
             int end;
             if (inCodePoints) {
                 // Step back over whole code points; -1 marks a broken surrogate pair or invalid range
-                int max = Math.max(beforeLength, 0);
+                int pointsBefore = Math.max(beforeLength, 0);
                 int length = editable.length();
                 start = selectionStart;
-                if (start < 0 || length < start || max < 0) {
+                if (start < 0 || length < start || pointsBefore < 0) {
                     start = -1;
                 } else {
                     boolean waitingForHigh = false;
-                    // Counts whole code points, not chars. A surrogate pair costs one unit of max
+                    // Counts whole code points, not chars. A surrogate pair costs one unit of pointsBefore
                     // and moves start back two chars.
-                    while (max != 0) {
+                    while (pointsBefore != 0) {
                         start--;
                         if (start < 0) {
                             // Reaching the start of the text clamps to 0, unless a low surrogate
@@ -330,10 +330,10 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
                                 start = -1;
                                 break;
                             }
-                            max--;
+                            pointsBefore--;
                             waitingForHigh = false;
                         } else if (!Character.isSurrogate(charAt)) {
-                            max--;
+                            pointsBefore--;
                         } else if (Character.isHighSurrogate(charAt)) {
                             start = -1;
                             break;
@@ -345,18 +345,18 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
                     }
                 }
                 // Step forward over whole code points in the same way
-                int max2 = Math.max(afterLength, 0);
-                int length2 = editable.length();
+                int pointsAfter = Math.max(afterLength, 0);
+                int textLength = editable.length();
                 end = selectionEnd;
-                if (end < 0 || length2 < end || max2 < 0) {
+                if (end < 0 || textLength < end || pointsAfter < 0) {
                     end = -1;
                 } else {
                     boolean waitingForLow = false;
-                    while (max2 != 0) {
+                    while (pointsAfter != 0) {
                         // Reaching the end of the text clamps to the length, unless a high
                         // surrogate is still waiting for its low half.
-                        if (end >= length2) {
-                            end = waitingForLow ? -1 : length2;
+                        if (end >= textLength) {
+                            end = waitingForLow ? -1 : textLength;
                             break;
                         }
                         char charAt = editable.charAt(end);
@@ -365,11 +365,11 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
                                 end = -1;
                                 break;
                             }
-                            max2--;
+                            pointsAfter--;
                             end++;
                             waitingForLow = false;
                         } else if (!Character.isSurrogate(charAt)) {
-                            max2--;
+                            pointsAfter--;
                             end++;
                         } else if (Character.isLowSurrogate(charAt)) {
                             end = -1;
