@@ -1325,15 +1325,15 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
                     if (AppRoot.instance == null) {
                         AppRoot.instance = AppRoot()
                     }
-                    val t = AppRoot.instance!!
+                    val appRoot = AppRoot.instance!!
                     if (CursorHandler.instance == null) {
                         CursorHandler.instance = CursorHandler(4)
                     }
                     val cursorService = CursorHandler.instance!!
-                    ScreenVideoHandler.instance = ScreenVideoHandler(t, cursorService)
+                    ScreenVideoHandler.instance = ScreenVideoHandler(appRoot, cursorService)
                 }
-                val l = ScreenVideoHandler.instance!!
-                if (l.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
+                val videoHandler = ScreenVideoHandler.instance!!
+                if (videoHandler.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
                     Log.i("UXCam:", "AutomaticScreenNameTagging has been enabled.")
                 }
             } catch (e: Exception) {
@@ -1346,19 +1346,19 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
                     if (AppRoot.instance == null) {
                         AppRoot.instance = AppRoot()
                     }
-                    val t2 = AppRoot.instance!!
+                    val appRoot = AppRoot.instance!!
                     if (CursorHandler.instance == null) {
                         CursorHandler.instance = CursorHandler(4)
                     }
-                    val cursorService2 = CursorHandler.instance!!
-                    ScreenVideoHandler.instance = ScreenVideoHandler(t2, cursorService2)
+                    val cursorService = CursorHandler.instance!!
+                    ScreenVideoHandler.instance = ScreenVideoHandler(appRoot, cursorService)
                 }
-                val l2 = ScreenVideoHandler.instance!!
-                if (l2.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
+                val videoHandler = ScreenVideoHandler.instance!!
+                if (videoHandler.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
                     Log.i("UXCam:", "MultiSessionRecord has been enabled.")
                 }
-            } catch (e2: Exception) {
-                e2.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
         if (uxConfig.crashHandling) {
@@ -1367,19 +1367,19 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
                     if (AppRoot.instance == null) {
                         AppRoot.instance = AppRoot()
                     }
-                    val t3 = AppRoot.instance!!
+                    val appRoot = AppRoot.instance!!
                     if (CursorHandler.instance == null) {
                         CursorHandler.instance = CursorHandler(4)
                     }
-                    val cursorService3 = CursorHandler.instance!!
-                    ScreenVideoHandler.instance = ScreenVideoHandler(t3, cursorService3)
+                    val cursorService = CursorHandler.instance!!
+                    ScreenVideoHandler.instance = ScreenVideoHandler(appRoot, cursorService)
                 }
-                val l3 = ScreenVideoHandler.instance!!
-                if (l3.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
+                val videoHandler = ScreenVideoHandler.instance!!
+                if (videoHandler.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
                     Log.i("UXCam:", "CrashHandling has been enabled.")
                 }
-            } catch (e3: Exception) {
-                e3.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
         try {
@@ -1387,19 +1387,19 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
                 if (AppRoot.instance == null) {
                     AppRoot.instance = AppRoot()
                 }
-                val t4 = AppRoot.instance!!
+                val appRoot = AppRoot.instance!!
                 if (CursorHandler.instance == null) {
                     CursorHandler.instance = CursorHandler(4)
                 }
-                val cursorService4 = CursorHandler.instance!!
-                ScreenVideoHandler.instance = ScreenVideoHandler(t4, cursorService4)
+                val cursorService = CursorHandler.instance!!
+                ScreenVideoHandler.instance = ScreenVideoHandler(appRoot, cursorService)
             }
-            val l4 = ScreenVideoHandler.instance!!
-            if (l4.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
+            val videoHandler = ScreenVideoHandler.instance!!
+            if (videoHandler.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
                 Log.i("UXCam:", "ImprovedScreenCapture has been enabled.")
             }
-        } catch (e4: Exception) {
-            e4.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         val occlusions = uxConfig.occlusions
         if (occlusions != null && !occlusions.isEmpty()) {
@@ -1408,19 +1408,19 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
                     if (AppRoot.instance == null) {
                         AppRoot.instance = AppRoot()
                     }
-                    val t5 = AppRoot.instance!!
+                    val appRoot = AppRoot.instance!!
                     if (CursorHandler.instance == null) {
                         CursorHandler.instance = CursorHandler(4)
                     }
-                    val cursorService5 = CursorHandler.instance!!
-                    ScreenVideoHandler.instance = ScreenVideoHandler(t5, cursorService5)
+                    val cursorService = CursorHandler.instance!!
+                    ScreenVideoHandler.instance = ScreenVideoHandler(appRoot, cursorService)
                 }
-                val l5 = ScreenVideoHandler.instance!!
-                if (l5.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
+                val videoHandler = ScreenVideoHandler.instance!!
+                if (videoHandler.uxConfigRepository().getUXConfig().integrationLogging && ErrorReporter.compareLogLevel(1) == 0) {
                     Log.i("UXCam:", "Occlusion has been enabled.")
                 }
-            } catch (e5: Exception) {
-                e5.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

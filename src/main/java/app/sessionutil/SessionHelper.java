@@ -178,14 +178,14 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
             if (AppRoot.instance == null) {
                 AppRoot.instance = new AppRoot();
             }
-            AppRoot appRoot2 = AppRoot.instance;
-            Intrinsics.checkNotNull(appRoot2);
+            AppRoot appRoot = AppRoot.instance;
+            Intrinsics.checkNotNull(appRoot);
             if (RecordingController.instance == null) {
                 RecordingController.instance = new RecordingController(4);
             }
-            RecordingController recordingController2 = RecordingController.instance;
-            Intrinsics.checkNotNull(recordingController2);
-            ScreenVideoHandler.instance = new ScreenVideoHandler(appRoot2, recordingController2);
+            RecordingController recordingController = RecordingController.instance;
+            Intrinsics.checkNotNull(recordingController);
+            ScreenVideoHandler.instance = new ScreenVideoHandler(appRoot, recordingController);
         }
         ScreenVideoHandler screenVideoHandler2 = ScreenVideoHandler.instance;
         Intrinsics.checkNotNull(screenVideoHandler2);
@@ -196,14 +196,14 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
                 if (AppRoot.instance == null) {
                     AppRoot.instance = new AppRoot();
                 }
-                AppRoot appRoot3 = AppRoot.instance;
-                Intrinsics.checkNotNull(appRoot3);
+                AppRoot appRoot = AppRoot.instance;
+                Intrinsics.checkNotNull(appRoot);
                 if (RecordingController.instance == null) {
                     RecordingController.instance = new RecordingController(4);
                 }
-                RecordingController recordingController3 = RecordingController.instance;
-                Intrinsics.checkNotNull(recordingController3);
-                ScreenVideoHandler.instance = new ScreenVideoHandler(appRoot3, recordingController3);
+                RecordingController recordingController = RecordingController.instance;
+                Intrinsics.checkNotNull(recordingController);
+                ScreenVideoHandler.instance = new ScreenVideoHandler(appRoot, recordingController);
             }
             ScreenVideoHandler screenVideoHandler3 = ScreenVideoHandler.instance;
             Intrinsics.checkNotNull(screenVideoHandler3);
