@@ -71,23 +71,23 @@ public class ResamplerHelper implements
     }
 
     public static ResamplerHelper fromAttributes(Context context, int styleResId) {
-        // A zero style id would make obtainStyledAttributes read no style, so it is rejected up
+        // A zero style id would make attributes read no style, so it is rejected up
         // front.
         Checks.require("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(styleResId, Styleables.calendarItem);
-        int dimensionPixelOffset = obtainStyledAttributes.getDimensionPixelOffset(0, 0);
-        int dimensionPixelOffset2 = obtainStyledAttributes.getDimensionPixelOffset(2, 0);
-        int dimensionPixelOffset3 = obtainStyledAttributes.getDimensionPixelOffset(1, 0);
-        int dimensionPixelOffset4 = obtainStyledAttributes.getDimensionPixelOffset(3, 0);
+        TypedArray attributes = context.obtainStyledAttributes(styleResId, Styleables.calendarItem);
+        int left = attributes.getDimensionPixelOffset(0, 0);
+        int top = attributes.getDimensionPixelOffset(2, 0);
+        int right = attributes.getDimensionPixelOffset(1, 0);
+        int bottom = attributes.getDimensionPixelOffset(3, 0);
         // Rect takes left, top, right, bottom, so attribute indices 0, 2, 1, 3 land in that order.
-        Rect rect = new Rect(dimensionPixelOffset, dimensionPixelOffset2, dimensionPixelOffset3, dimensionPixelOffset4);
-        StyleResources.resolve(context, obtainStyledAttributes, 4);
-        StyleResources.resolve(context, obtainStyledAttributes, 9);
-        StyleResources.resolve(context, obtainStyledAttributes, 7);
-        obtainStyledAttributes.getDimensionPixelSize(8, 0);
-        ShapeModel.builder(context, obtainStyledAttributes.getResourceId(5, 0), obtainStyledAttributes.getResourceId(6, 0), new AbsoluteSize(0)).build();
+        Rect rect = new Rect(left, top, right, bottom);
+        StyleResources.resolve(context, attributes, 4);
+        StyleResources.resolve(context, attributes, 9);
+        StyleResources.resolve(context, attributes, 7);
+        attributes.getDimensionPixelSize(8, 0);
+        ShapeModel.builder(context, attributes.getResourceId(5, 0), attributes.getResourceId(6, 0), new AbsoluteSize(0)).build();
         // The TypedArray must be recycled once, after every read from it and before any later use.
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
         ResamplerHelper result = new ResamplerHelper(29);
         Checks.check(rect.left);
         Checks.check(rect.top);

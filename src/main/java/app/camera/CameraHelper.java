@@ -105,6 +105,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
+import android.text.InputType;
 import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
@@ -187,62 +188,62 @@ public final class CameraHelper implements CameraControl, SessionListener, Resou
     public static CollectResult collectSensitiveViews(ViewGroup parent, String projectId, List currentSensitiveViewsToHide, boolean captureWebViews, boolean hideEditTexts) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         Intrinsics.checkNotNullParameter(currentSensitiveViewsToHide, "currentSensitiveViewsToHide");
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
+        ArrayList sensitiveViews = new ArrayList();
+        ArrayList staleRecords = new ArrayList();
+        ArrayList collectedRecords = new ArrayList();
         Iterator it = currentSensitiveViewsToHide.iterator();
         while (it.hasNext()) {
             ViewEntry viewEntry = (ViewRecord) it.next();
             if ((View) viewEntry.viewRef.get() == null) {
-                arrayList3.add(viewEntry);
+                collectedRecords.add(viewEntry);
             }
         }
         // Records whose view has already been garbage collected are reported in the second result
         // so the caller can drop them. They are gathered before the children are walked.
-        arrayList2.addAll(arrayList3);
+        staleRecords.addAll(collectedRecords);
         int childCount = parent.getChildCount();
-        WeakReference weakReference = null;
+        WeakReference webViewRef = null;
         for (int i = 0; i < childCount; i++) {
             View view = parent.getChildAt(i);
             if (view instanceof ViewGroup) {
                 // A WebView child is recorded before its subtree is searched. A WebView reported
                 // from deeper levels is used only while none has been recorded yet at this level.
                 if ((view instanceof WebView) && captureWebViews) {
-                    weakReference = new WeakReference(view);
+                    webViewRef = new WeakReference(view);
                 }
                 CollectResult collectResult = collectSensitiveViews((ViewGroup) view, projectId, currentSensitiveViewsToHide, captureWebViews, hideEditTexts);
-                arrayList.addAll((ArrayList) collectResult.first);
-                arrayList2.addAll((Collection) collectResult.second);
-                if (weakReference == null) {
-                    weakReference = (WeakReference) collectResult.third;
+                sensitiveViews.addAll((ArrayList) collectResult.first);
+                staleRecords.addAll((Collection) collectResult.second);
+                if (webViewRef == null) {
+                    webViewRef = (WeakReference) collectResult.third;
                 }
             } else if (view != null && (view instanceof TextView)) {
                 // A view that is already tracked is skipped so the same view is not recorded
                 // twice.
-                Iterator it2 = currentSensitiveViewsToHide.iterator();
+                Iterator tracked = currentSensitiveViewsToHide.iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
+                    if (!tracked.hasNext()) {
                         TextView textView = (TextView) view;
                         int inputType = textView.getInputType();
                         boolean isEditable = (textView instanceof EditText) && hideEditTexts;
-                        // Input types 128 and 129 are the Android password text variations.
-                        // Editable fields are added only when hideEditTexts is set.
-                        if (inputType == 128 || inputType == 129 || isEditable) {
-                            ViewRecord viewRecord2 = new ViewRecord(false);
-                            viewRecord2.viewRef = new WeakReference(view);
-                            viewRecord2.active = true;
-                            viewRecord2.label = projectId;
-                            arrayList.add(viewRecord2);
+                        // Password fields are always added, other editable fields only when
+                        // hideEditTexts is set.
+                        if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD || inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) || isEditable) {
+                            ViewRecord record = new ViewRecord(false);
+                            record.viewRef = new WeakReference(view);
+                            record.active = true;
+                            record.label = projectId;
+                            sensitiveViews.add(record);
                         }
                         break;
                     }
-                    if (Intrinsics.areEqual((View) ((ViewRecord) it2.next()).viewRef.get(), view)) {
+                    if (Intrinsics.areEqual((View) ((ViewRecord) tracked.next()).viewRef.get(), view)) {
                         break;
                     }
                 }
             }
         }
-        return new CollectResult(7, arrayList, arrayList2, weakReference, false);
+        return new CollectResult(7, sensitiveViews, staleRecords, webViewRef, false);
     }
 
     public static ArrayList getVisibleViewRects(ViewCandidate config, ArrayList viewsToHide) {
@@ -251,9 +252,9 @@ public final class CameraHelper implements CameraControl, SessionListener, Resou
         ArrayList arrayList = new ArrayList();
         for (ViewRecord viewRecord : (ArrayList<ViewRecord>) viewsToHide) {
             View view = (View) viewRecord.viewRef.get();
-            // Visibility 0 is View.VISIBLE. The view must also be shown through all its ancestors
-            // and be attached, otherwise it has no position to mask.
-            if (view != null && view.getVisibility() == 0 && view.isShown() && view.isAttachedToWindow()) {
+            // The view must also be shown through all its ancestors and be attached, otherwise it
+            // has no position to mask.
+            if (view != null && view.getVisibility() == View.VISIBLE && view.isShown() && view.isAttachedToWindow()) {
                 Rect rect = new Rect();
                 // The global visible rect only filters out views that are fully clipped. The
                 // rectangle added below uses the view's full width and height from its location,
