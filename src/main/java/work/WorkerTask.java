@@ -268,9 +268,9 @@ public final class WorkerTask implements Runnable {
                 break;
             }
             case 4: {
-                PositionUtils positionUtils2 = (PositionUtils) target;
-                PositionInfo positionInfo2 = (PositionInfo) payload;
-                positionUtils2.process(positionInfo2);
+                PositionUtils positionUtils = (PositionUtils) target;
+                PositionInfo positionInfo = (PositionInfo) payload;
+                positionUtils.process(positionInfo);
                 return;
             }
             case 5: {
@@ -341,24 +341,24 @@ public final class WorkerTask implements Runnable {
                     Parcel data = binderProxy.F();
                     z_2.b(data, bundle);
                     Parcel reply = binderProxy.e(data, 1);
-                    Bundle bundle2 = (Bundle) z_2.a(reply,
+                    Bundle replyBundle = (Bundle) z_2.a(reply,
                             Bundle.CREATOR);
                     reply.recycle();
-                    if (bundle2 == null) {
+                    if (replyBundle == null) {
                         DiagnosticLog logger = host.logger;
                         MeasurementHost.verifyComponent(logger);
                         logger.error.log("Install Referrer Service returned a null response");
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Any exception from the call is logged, not thrown, and the null-response
                     // case is logged too.
                     DiagnosticLog logger = host.logger;
                     MeasurementHost.verifyComponent(logger);
-                    logger.error.logValue(e2.getMessage(), "Exception occurred while retrieving the Install Referrer");
+                    logger.error.logValue(e.getMessage(), "Exception occurred while retrieving the Install Referrer");
                 }
-                Scheduler scheduler2 = host.scheduler;
-                MeasurementHost.verifyComponent(scheduler2);
-                scheduler2.checkOnWorkerThread();
+                Scheduler scheduler = host.scheduler;
+                MeasurementHost.verifyComponent(scheduler);
+                scheduler.checkOnWorkerThread();
                 throw new IllegalStateException("Unexpected call on client side");
             }
             case 8: {
@@ -377,11 +377,11 @@ public final class WorkerTask implements Runnable {
                     logger.debug.log("Analytics storage consent denied; will not get session id");
                     sessionId = null;
                 } else {
-                    PersistedConfig config2 = host.config;
-                    MeasurementHost.verifyStore(config2);
+                    PersistedConfig config = host.config;
+                    MeasurementHost.verifyStore(config);
                     host.clock.getClass();
-                    if (!config2.hasSessionTimedOut(System.currentTimeMillis())) {
-                        LongPreference storedId = config2.sessionId;
+                    if (!config.hasSessionTimedOut(System.currentTimeMillis())) {
+                        LongPreference storedId = config.sessionId;
                         // A stored 0 means no session, so it is sent as null. A timed-out session
                         // is also sent as null.
                         sessionId = storedId.get() != 0L ? Long.valueOf(storedId.get()) : null;
@@ -401,10 +401,10 @@ public final class WorkerTask implements Runnable {
                     // A null result is still delivered, so the receiver is always answered.
                     receiver.m(null);
                     return;
-                } catch (RemoteException e3) {
+                } catch (RemoteException e) {
                     DiagnosticLog logger = host2.logger;
                     MeasurementHost.verifyComponent(logger);
-                    logger.error.logValue(e3, "getSessionId failed with exception");
+                    logger.error.logValue(e, "getSessionId failed with exception");
                     return;
                 }
             }
@@ -458,21 +458,21 @@ public final class WorkerTask implements Runnable {
             case 10: {
                 MeasurementFrontend frontend = ((AppMeasurementDynamiteService) target).f.frontend;
                 MeasurementHost.verifyService(frontend);
-                CaptureState captureState2 = (CaptureState) payload;
+                CaptureState interceptor = (CaptureState) payload;
                 frontend.checkOnWorkerThread();
                 frontend.checkInitialized();
                 CaptureState current = frontend.eventInterceptor;
                 // Setting the same interceptor again, setting one when none exists, or clearing it
                 // with null is allowed. Replacing an existing, different interceptor fails
                 // checkState.
-                if (captureState2 != null && captureState2 != current) {
+                if (interceptor != null && interceptor != current) {
                     boolean noInterceptorYet = false;
                     if (current == null) {
                         noInterceptorYet = true;
                     }
                     Checks.checkState("EventInterceptor already set.", noInterceptorYet);
                 }
-                frontend.eventInterceptor = captureState2;
+                frontend.eventInterceptor = interceptor;
                 return;
             }
             case 11: {
@@ -499,10 +499,10 @@ public final class WorkerTask implements Runnable {
                     // Recorded only after the remote call returns without an exception.
                     client.recordSuccessfulCall();
                     return;
-                } catch (RemoteException e4) {
+                } catch (RemoteException e) {
                     DiagnosticLog logger = ((MeasurementHost) client.host).logger;
                     MeasurementHost.verifyComponent(logger);
-                    logger.error.logValue(e4, "Failed to send current screen to the service");
+                    logger.error.logValue(e, "Failed to send current screen to the service");
                     return;
                 }
             }
@@ -538,11 +538,11 @@ public final class WorkerTask implements Runnable {
                     }
                     RecreationHelper.stopActivityTwoArgs.invoke(activityThread, new Object[]{token, Boolean.FALSE});
                     return;
-                } catch (RuntimeException e5) {
+                } catch (RuntimeException e) {
                     // Only a plain RuntimeException whose message starts with "Unable to stop" is
                     // rethrown. Other runtime exceptions are dropped silently.
-                    if (e5.getClass() == RuntimeException.class && e5.getMessage() != null && e5.getMessage().startsWith("Unable to stop")) {
-                        throw e5;
+                    if (e.getClass() == RuntimeException.class && e.getMessage() != null && e.getMessage().startsWith("Unable to stop")) {
+                        throw e;
                     }
                     return;
                 } catch (Throwable th2) {
@@ -556,18 +556,18 @@ public final class WorkerTask implements Runnable {
                 try {
                     // The continuation maps the finished result to the next PendingResult.
                     next = (PendingResult) chain.continuation.then((PendingResult) payload);
-                } catch (ExecutionFailure e6) {
+                } catch (ExecutionFailure e) {
                     // An ExecutionFailure is unwrapped when its cause is an Exception. Otherwise
                     // the wrapper itself becomes the failure.
-                    if (e6.getCause() instanceof Exception) {
-                        chain.result.setException((Exception) e6.getCause());
+                    if (e.getCause() instanceof Exception) {
+                        chain.result.setException((Exception) e.getCause());
                         return;
                     } else {
-                        chain.result.setException(e6);
+                        chain.result.setException(e);
                         return;
                     }
-                } catch (Exception e7) {
-                    chain.result.setException(e7);
+                } catch (Exception e) {
+                    chain.result.setException(e);
                     return;
                 }
                 // A null continuation result fails the chain with a NullPointerException instead
@@ -591,11 +591,11 @@ public final class WorkerTask implements Runnable {
                 synchronized (continuationListener.delegate) {
                     FailureListener failureListener = (FailureListener) continuationListener.listener;
                     if (failureListener != null) {
-                        Exception e8 = ((PendingResult) payload).getException();
+                        Exception exception = ((PendingResult) payload).getException();
                         // This path runs only for failed results, so a missing exception is
                         // treated as a broken precondition.
-                        Checks.checkNotNull(e8);
-                        failureListener.onFailure(e8);
+                        Checks.checkNotNull(exception);
+                        failureListener.onFailure(exception);
                     }
                 }
                 return;
@@ -607,12 +607,12 @@ public final class WorkerTask implements Runnable {
                 try {
                     pendingResult = (PendingResult) payload;
                     next = ((ResultMapper) continuationListener.delegate).map(pendingResult.getResult());
-                } catch (ExecutionFailure e9) {
-                    if (e9.getCause() instanceof Exception) {
-                        continuationListener.fail((Exception) e9.getCause());
+                } catch (ExecutionFailure e) {
+                    if (e.getCause() instanceof Exception) {
+                        continuationListener.fail((Exception) e.getCause());
                         return;
                     } else {
-                        continuationListener.fail(e9);
+                        continuationListener.fail(e);
                         return;
                     }
                 } catch (CancellationException unused) {
@@ -620,8 +620,8 @@ public final class WorkerTask implements Runnable {
                     // failing it.
                     continuationListener.cancel();
                     return;
-                } catch (Exception e10) {
-                    continuationListener.fail(e10);
+                } catch (Exception e) {
+                    continuationListener.fail(e);
                     return;
                 }
                 if (next == null) {
@@ -639,12 +639,12 @@ public final class WorkerTask implements Runnable {
                 try {
                     drainQueue();
                     return;
-                } catch (Error e11) {
+                } catch (Error e) {
                     // An Error resets the executor to IDLE before it propagates, so later
                     // submissions start a new worker instead of waiting forever.
                     synchronized (((SerialExecutor) target).queue) {
                         ((SerialExecutor) target).state = 1;
-                        throw e11;
+                        throw e;
                     }
                 }
         }

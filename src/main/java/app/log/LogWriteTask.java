@@ -60,8 +60,8 @@ public final class LogWriteTask extends j_2 implements e_2 {
                 owner.trim();
                 break;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return v9.k_2.a;
     }

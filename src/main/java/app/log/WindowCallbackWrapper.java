@@ -50,8 +50,8 @@ public final class WindowCallbackWrapper implements Window.Callback {
             Window.Callback callback = this.delegate;
             // With a null delegate the key event counts as not handled.
             return callback != null && callback.dispatchKeyEvent(keyEvent);
-        }catch (Exception e2){
-            e2.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
             return false;
         }
     }
@@ -81,8 +81,8 @@ public final class WindowCallbackWrapper implements Window.Callback {
         try {
             // If the delegate throws, the event is reported as not handled instead of propagating.
             return this.delegate.dispatchTouchEvent(ev);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -213,7 +213,7 @@ class SessionTask(
                         if (reference != null && reference.get() != null) {
                             (bridge.webViewRef?.get() as WebView).post(BridgeTask(bridge, 10))
                         }
-                    } catch (e2: Exception) {
+                    } catch (e: Exception) {
                         // Failures are reported as an EXCEPTION event tagged with this site rather
                         // than thrown.
                         val data = HashMap<String, Any?>()
@@ -223,7 +223,7 @@ class SessionTask(
                             data,
                             "site_of_error",
                             "UXCamActivityData::onStartTask()",
-                            e2,
+                            e,
                             "reason"
                         )
                         ErrorReporter.reportEvent(replaceEvent, data)
@@ -246,8 +246,8 @@ class SessionTask(
                                     AppContext.currentContext() as Activity, EncoderConfig.DEFAULT
                                 )
                             }
-                        } catch (e3: Exception) {
-                            e3.printStackTrace()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
                     }
                 }
