@@ -328,7 +328,7 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
             E1_2.b()
             if (AppContext.getCurrentApplicationContext() != null) {
                 val appContext = AppContext.getCurrentApplicationContext()
-                val sharedPreferences = appContext?.getSharedPreferences("UXCamPreferences", 0)
+                val sharedPreferences = appContext?.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
                 sharedPreferences?.edit()?.putBoolean("opt_out", optOut)?.apply()
             } else if (optOut) {
                 LimitsConfig.optOutState = 1
@@ -1019,7 +1019,7 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
                 }
             } else {
                 userId.first = identity
-                val sharedPreferences = context.getSharedPreferences("UXCamPreferences", 0)
+                val sharedPreferences = context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
                 val storedIdentity = userId.first as String?
                 if (sharedPreferences != null) {
                     sharedPreferences.edit().putString("user_id", storedIdentity).apply()
@@ -1101,12 +1101,12 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
             params.put("platform", "android")
             params.put("sdkVersion", "3.7.3")
             params.put("sdkVersionNumber", "615")
-            val sessionPreferences = application.getSharedPreferences("UXCamPreferences", 0)
+            val sessionPreferences = application.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             params.put(
                 "sessionsRecordedOnDevice",
                 if (sessionPreferences == null) 0 else sessionPreferences.getInt("recorded_session_count", 0)
             )
-            val videoPreferences = application.getSharedPreferences("UXCamPreferences", 0)
+            val videoPreferences = application.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             params.put(
                 "videosRecordedOnDevice",
                 if (videoPreferences == null) 0 else videoPreferences.getInt("recorded_video_count", 0)
@@ -1162,7 +1162,7 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
             val validatorAndSaver = currentLocator.eventsValidatorAndSaver!!
             var limitReached: Boolean
             try {
-                val settingsPreferences = application.getSharedPreferences("UXCamPreferences", 0)
+                val settingsPreferences = application.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
                 // Settings are stored per app key under a key built from the key's hash code.
                 val settingsKey = "settings_" + appKey.hashCode()
                 val settings: String? = if (settingsPreferences == null) {
@@ -1192,9 +1192,9 @@ class UXCamManager : InstanceFactory<Any>, ActivityBinding, ValueSupplier<Any> {
         } else {
             configRepository.getUXConfig()
             val environment = SharedHelper.environment(application)
-            val sessionPreferences = application.getSharedPreferences("UXCamPreferences", 0)
+            val sessionPreferences = application.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             val sessionCount = if (sessionPreferences == null) 0 else sessionPreferences.getInt("recorded_session_count", 0)
-            val videoPreferences = application.getSharedPreferences("UXCamPreferences", 0)
+            val videoPreferences = application.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             val videoCount = if (videoPreferences == null) 0 else videoPreferences.getInt("recorded_video_count", 0)
             val deviceId = DeviceUtils.generateUniqueId(application)
             var buildIdentifier = LimitsConfig.buildIdentifier

@@ -185,7 +185,7 @@ public final class AnalyticsTask implements Runnable {
         if (prefs.initialized) {
             throw new IllegalStateException("Can't initialize twice");
         }
-        prefs.prefs = ((AppMeasurementImpl) prefs.owner).context.getSharedPreferences("com.google.android.gms.measurement.prefs", 0);
+        prefs.prefs = ((AppMeasurementImpl) prefs.owner).context.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE);
         boolean hasBeenOpened = prefs.prefs.getBoolean("has_been_opened", false);
         prefs.hasBeenOpened = hasBeenOpened;
         // The flag is read before it is written, so hasBeenOpened is false exactly on the first
@@ -337,11 +337,11 @@ public final class AnalyticsTask implements Runnable {
 
         identityCheck.safelist = null;
 
-        AppConfig config1 = identityOwner.config;
-        config1.getClass();
+        AppConfig identityConfig = identityOwner.config;
+        identityConfig.getClass();
         Checks.checkNotEmpty("analytics.safelisted_events");
-        BaseBundle bundle = config1.getMetadataBundle();
-        AppMeasurementImpl configOwner = (AppMeasurementImpl) config1.owner;
+        BaseBundle bundle = identityConfig.getMetadataBundle();
+        AppMeasurementImpl configOwner = (AppMeasurementImpl) identityConfig.owner;
         Integer pkgIdx;
         // A missing bundle and a missing key both leave pkgIdx null, which skips the resource
         // lookup and leaves the safelist null.
@@ -446,9 +446,9 @@ public final class AnalyticsTask implements Runnable {
         }
         app.initialized = true;
 
-        TaskRunner taskRunner1 = app.taskRunner;
-        AppMeasurementImpl.ensureReady(taskRunner1);
-        taskRunner1.enforceThread();
+        TaskRunner runner = app.taskRunner;
+        AppMeasurementImpl.ensureReady(runner);
+        runner.enforceThread();
         AppMeasurementImpl.ensureStarted(app.jobManager);
         int jobStatus = app.jobManager.getStatus();
         S3_2.a();
@@ -617,13 +617,13 @@ public final class AnalyticsTask implements Runnable {
                     AppMeasurementImpl.ensureReady(appLogger);
                     warnLog.log("App is missing ACCESS_NETWORK_STATE permission");
                 }
-                Context context2 = app.context;
-                if (!wrappers.PackageWrappers.of(context2).isCallerInstantApp() && !config.isServiceSide()) {
-                    if (!AppUtils.isReceiverEnabled(context2)) {
+                Context appContext = app.context;
+                if (!wrappers.PackageWrappers.of(appContext).isCallerInstantApp() && !config.isServiceSide()) {
+                    if (!AppUtils.isReceiverEnabled(appContext)) {
                         AppMeasurementImpl.ensureReady(appLogger);
                         warnLog.log("AppMeasurementReceiver not registered/enabled");
                     }
-                    if (!AppUtils.isServiceEnabled(context2)) {
+                    if (!AppUtils.isServiceEnabled(appContext)) {
                         AppMeasurementImpl.ensureReady(appLogger);
                         warnLog.log("AppMeasurementService not registered/enabled");
                     }
@@ -662,9 +662,9 @@ public final class AnalyticsTask implements Runnable {
                         editor.apply();
                         if (measurementEnabled != null) {
                             prefs.enforceThread();
-                            SharedPreferences.Editor editor2 = prefs.getPrefs().edit();
-                            editor2.putBoolean("measurement_enabled", measurementEnabled);
-                            editor2.apply();
+                            SharedPreferences.Editor enabledEditor = prefs.getPrefs().edit();
+                            enabledEditor.putBoolean("measurement_enabled", measurementEnabled);
+                            enabledEditor.apply();
                         }
                         app.getAttributes().reset();
                         app.uploadManager.disconnect();
@@ -830,10 +830,10 @@ public final class AnalyticsTask implements Runnable {
                         running.add(item.oldHolder);
                         animator.translationX(item.toX - item.fromX);
                         animator.translationY(item.toY - item.fromY);
-                        ViewPropertyAnimator animator3 = animator.alpha(0.0f);
+                        ViewPropertyAnimator fadeOut = animator.alpha(0.0f);
                         widget.ChangeAnimationListener listener;
                         listener = new widget.ChangeAnimationListener(host, item, animator, view, 0);
-                        animator3.setListener(listener).start();
+                        fadeOut.setListener(listener).start();
                     }
                     if (toView != null) {
                         ViewPropertyAnimator animator = toView.animate();
@@ -974,11 +974,11 @@ public final class AnalyticsTask implements Runnable {
                         while (((ArrayList) pool.thumbnails).size() >= 8) {
                             ((pages.PageTile) ((ArrayList) pool.thumbnails).remove(0)).bitmap.recycle();
                         }
-                        ArrayList list2 = (ArrayList) pool.thumbnails;
-                        Iterator iterator = list2.iterator();
+                        ArrayList thumbnails = (ArrayList) pool.thumbnails;
+                        Iterator iterator = thumbnails.iterator();
                         while (true) {
                             if (!iterator.hasNext()) {
-                                list2.add(frame);
+                                thumbnails.add(frame);
                                 break;
                             }
                             if (((pages.PageTile) iterator.next()).equals(frame)) {

@@ -61,9 +61,9 @@ open class InternalApi(@JvmField var delegate: Any?) :
         configHolder.getOrCreateConfig()
         val environment = L7.b_2.g(context)
         // The counts default to 0 when the key has not been stored yet.
-        val sessionCount = context.getSharedPreferences("UXCamPreferences", 0)
+        val sessionCount = context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             ?.getInt("recorded_session_count", 0) ?: 0
-        val videoCount = context.getSharedPreferences("UXCamPreferences", 0)
+        val videoCount = context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             ?.getInt("recorded_video_count", 0) ?: 0
         val deviceId = la.l.o(context)
         var buildIdentifier: String? = c8.c1_2.b

@@ -32,6 +32,7 @@ import app.measurement.EventSink;
 import app.measurement.PositionInfo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.media.AudioAttributes;
@@ -212,7 +213,7 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
      */
     public void saveImagePickerResult(String errorCode, String errorMessage, ArrayList imagePaths) {
         Activity activity = (Activity) this.target;
-        SharedPreferences.Editor editor = activity.getSharedPreferences("flutter_image_picker_shared_preference", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("flutter_image_picker_shared_preference", Context.MODE_PRIVATE).edit();
         if (imagePaths != null) {
             editor.putStringSet("flutter_image_picker_image_path", new HashSet(imagePaths));
         }
@@ -816,7 +817,7 @@ public class TypedDelegate implements DisposeCallback, MenuPresenter, SubtitleDe
      */
     public SharedPreferences getPrefs() {
         if (((SharedPreferences) this.target) == null) {
-            this.target = AppContext.c.getSharedPreferences("io.flutter.plugins.firebase.messaging", 0);
+            this.target = AppContext.c.getSharedPreferences("io.flutter.plugins.firebase.messaging", Context.MODE_PRIVATE);
         }
         return (SharedPreferences) this.target;
     }

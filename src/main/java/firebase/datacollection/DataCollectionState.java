@@ -29,7 +29,7 @@ public final class DataCollectionState {
 		// Device-protected storage lets these prefs be read before the user first unlocks the
 		// device.
 		deviceContext = context.createDeviceProtectedStorageContext();
-		prefs = deviceContext.getSharedPreferences("com.google.firebase.common.prefs:" + namespace, 0);
+		prefs = deviceContext.getSharedPreferences("com.google.firebase.common.prefs:" + namespace, Context.MODE_PRIVATE);
 		this.publisher = publisher;
 		// The true passed to getBoolean is never used, because contains was checked first.
 		this.dataCollectionEnabled = prefs.contains("firebase_data_collection_default_enabled") ?
