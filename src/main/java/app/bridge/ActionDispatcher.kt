@@ -422,11 +422,11 @@ class ActionDispatcher : MessageListener, ValueStream, EventCallback, ResultHand
      * cancelled.
      */
     override suspend fun collect(scope: SuspendScope) {
-        val scope1 = ScopeWrapper(scope, coroutineContext)
+        val wrappedScope = ScopeWrapper(scope, coroutineContext)
         try {
-            (target as suspend SuspendScope.() -> Unit).invoke(scope1)
+            (target as suspend SuspendScope.() -> Unit).invoke(wrappedScope)
         } finally {
-            scope1.release()
+            wrappedScope.release()
         }
     }
 
@@ -502,7 +502,7 @@ class ActionDispatcher : MessageListener, ValueStream, EventCallback, ResultHand
     fun appendEvent(
         eventName: String?, eventObject: JSONObject, properties: Map<*, *>?
     ) {
-        val s = target as EventSession
+        val session = target as EventSession
         if (eventName == null) return
         try {
             val propertiesJson = JSONObject()
@@ -513,7 +513,7 @@ class ActionDispatcher : MessageListener, ValueStream, EventCallback, ResultHand
             val maxLength = limits[2]
 
             // Properties are only attached while the event and name limits are respected.
-            if ((s.keys as ArrayList<*>).size < maxEvents && utf8ByteLength(eventName) <= 255) {
+            if ((session.keys as ArrayList<*>).size < maxEvents && utf8ByteLength(eventName) <= 255) {
                 if (properties != null && properties.size <= maxProperties) {
                     for (entry in properties.entries) {
                         val keyVal = entry.key
@@ -549,13 +549,13 @@ class ActionDispatcher : MessageListener, ValueStream, EventCallback, ResultHand
                 eventObject.put("name", eventName)
             }
             eventObject.put("properties", propertiesJson)
-            eventObject.put("screen", s.lastLabel())
+            eventObject.put("screen", session.lastLabel())
             eventObject.put("timeStamp", System.currentTimeMillis())
             eventObject.put(
                 "timeline",
                 if (SdkState.timelineEnabled) AppContext.timelineSeconds(SessionTimes.startedAt) else 0.0f
             )
-            (s.jsonTags as JSONArray).put(eventObject)
+            (session.jsonTags as JSONArray).put(eventObject)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

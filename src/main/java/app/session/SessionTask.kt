@@ -112,8 +112,8 @@ class SessionTask(
                             controller.tertiary.getConfig().multiSessionRecordStatus = 3
                         }
                         ErrorReporter.refresh(controller)
-                        val pc = controller.primary
-                        if (!pc.paused && wasInitialised && !pc.multiSessionDisabled) {
+                        val primary = controller.primary
+                        if (!primary.paused && wasInitialised && !primary.multiSessionDisabled) {
                             val preferences = controller.secondary?.getSharedPreferences("UXCamPreferences", MODE_PRIVATE)
                             val killedApp =
                                 if (preferences == null) "" else preferences.getString("killed_app_key", null)
@@ -140,8 +140,8 @@ class SessionTask(
                                     if (muted) {
                                         Loggers.forTag("UXCam 3.7.3[615]")
                                     }
-                                    val pc2 = controller.primary
-                                    val notInitialised = pc2.state != 1
+                                    val latestPrimary = controller.primary
+                                    val notInitialised = latestPrimary.state != 1
                                     // A new session starts only when not opted out, none is
                                     // active, primary state is not 1, and recording is wanted; the
                                     // event store is reset first so old events do not leak in.
@@ -150,7 +150,7 @@ class SessionTask(
                                         controller.attach(controller.secondary)
                                         controller.start(controller.tertiary.getConfig().appKey)
                                     } else if (!recordingStatus) {
-                                        pc2.multiSessionDisabled = true
+                                        latestPrimary.multiSessionDisabled = true
                                         if (!ErrorReporter.sessionActive) {
                                             Loggers.shared.log(
                                                 "UXCam 3.7.3[615] : Multi Session status FALSE",
@@ -253,11 +253,11 @@ class SessionTask(
                 }
             }
             2 -> {
-                val r = (target as ValueHolder).value as RecordingEngine
+                val engine = (target as ValueHolder).value as RecordingEngine
                 // Refreshes the engine only on a real change; a repeated state is just logged.
-                if (r.audioSilenced != flag) {
-                    r.audioSilenced = flag
-                    r.refresh(true)
+                if (engine.audioSilenced != flag) {
+                    engine.audioSilenced = flag
+                    engine.refresh(true)
                 } else {
                     LogHelper.write("Recorder", "Audio source silenced transitions to the same state $flag")
                 }
