@@ -71,7 +71,7 @@ public class ResamplerHelper implements
     }
 
     public static ResamplerHelper fromAttributes(Context context, int styleResId) {
-        // A zero style id would make attributes read no style, so it is rejected up
+        // A zero style id would make obtainStyledAttributes read no style, so it is rejected up
         // front.
         Checks.require("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0);
         TypedArray attributes = context.obtainStyledAttributes(styleResId, Styleables.calendarItem);

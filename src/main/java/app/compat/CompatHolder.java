@@ -240,7 +240,7 @@ public final class CompatHolder implements LoadCallback, LayoutObserver, ViewAct
     }
 
     public void setLoadError(String message, IOException error) {
-        // The message is always kept. When a error exists it is chained, so the original
+        // The message is always kept. When a cause exists it is chained, so the original
         // IOException stays reachable.
         if (error == null) {
             error = new IOException(message);

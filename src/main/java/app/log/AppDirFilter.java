@@ -50,7 +50,7 @@ public final class AppDirFilter implements FilenameFilter {
                 }
                 if (hasMatch) {
                     File entry = new File(dir, filename);
-                    // an empty data dir makes the entry invalid
+                    // an empty data file makes the entry invalid
                     boolean hasEmptyData = false;
                     if (entry.isDirectory()) {
                         File[] entryFiles = entry.listFiles();
@@ -65,7 +65,7 @@ public final class AppDirFilter implements FilenameFilter {
                             }
                         }
                     } else {
-                        // A plain dir is rejected when it is empty.
+                        // A plain file is rejected when it is empty.
                         hasEmptyData = entry.length() == 0;
                     }
                     if (hasEmptyData) {

@@ -314,8 +314,8 @@ public class SessionHelper implements Priorities, SocketPacket, SessionSource, S
                     start = -1;
                 } else {
                     boolean waitingForHigh = false;
-                    // Counts whole code points, not chars. A surrogate pair costs one unit of pointsBefore
-                    // and moves start back two chars.
+                    // Counts whole code points, not chars. A surrogate pair costs one unit of
+                    // pointsBefore and moves start back two chars.
                     while (pointsBefore != 0) {
                         start--;
                         if (start < 0) {
