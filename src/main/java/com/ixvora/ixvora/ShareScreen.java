@@ -662,18 +662,15 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        boolean fromAssets = false;
-        boolean fromResource = false;
         // For home_form_type 1, the page is built as an HTML fragment: an optional banner, then
         // the head text, then the description text, all inside a centered div styled with
         // Bootstrap. An empty banner name still loads the page, just with no image.
         if (homeFormType == 1) {
-            fromAssets = buildHomeHtml();
-            fromResource = !fromAssets;
+            boolean fromAssets = buildHomeHtml();
 
             if (fromAssets) {
                 webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
-            } else if (fromResource) {
+            } else {
                 webView.loadDataWithBaseURL("file:///android_res/drawable/", htmlContent, "text/html", "utf-8", null);
             }
 
